@@ -1,0 +1,24 @@
+package com.mivorio.dev686881.app884088;
+
+final class Audio457112TrackMetadataListener implements HtmlFetchTask.StatusListener {
+	final Audio457112 this$0;
+	final AudioItem val$item;
+
+	Audio457112TrackMetadataListener(Audio457112 paramAudio457112, AudioItem paramAudioItem) {
+		this.this$0 = paramAudio457112;
+		this.val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		this.this$0.handleOnAudioUpdate(this.val$item, trackMetadata);
+	}
+
+	@Override
+	public final void onStatus(String badResultHtml, int statusCode) {
+		// Only status codes -3 and -1 keep the returned HTML on the activity; every other status
+		// leaves the last saved HTML unchanged.
+		if ((statusCode == -3) || (statusCode == -1))
+			this.this$0.lastBadHtml = badResultHtml;
+	}
+}

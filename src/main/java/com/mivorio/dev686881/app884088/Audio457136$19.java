@@ -1,0 +1,18 @@
+package com.mivorio.dev686881.app884088;
+
+import android.widget.Toast;
+
+final class Audio457136$19 implements Runnable {
+    final Audio457136 this$0;
+
+    Audio457136$19(Audio457136 audio) {
+        this.this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Toast length 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev686881.app884088;
+
+/**
+ * An empty class.
+ */
+public final class EmptyHolder {
+}
