@@ -148,7 +148,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean showInterstitial(Activity activity) {
         if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
-            broadcastManager = android.support.v4.content.c.a(activity);
+            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
             interstitialContext = activity;
             registerPausedReceiver();
             awaitingPausedBroadcast = true;

@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray array = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView,
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Bit 1 of the same flags attribute selects width-driven sizing and bit 2 height-driven; a
 		// value of 3 sets both.

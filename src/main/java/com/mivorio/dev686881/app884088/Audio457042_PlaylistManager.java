@@ -96,16 +96,16 @@ public class Audio457042_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.openFile(this, sourceFilename);
+				loader.load(this, sourceFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Becomes the file's age in milliseconds; a negative age, meaning a future
 					// timestamp, counts as stale.
 					timestamp -= loader.timestamp;
 					// A max age of zero or less skips the age check.
 					if (maxAgeMillisecs <= 0 || (timestamp >= 0 && timestamp <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}
@@ -142,7 +142,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, targetFilename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -153,24 +153,24 @@ public class Audio457042_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(final Playlist playlist) {
+	static void setLoadedPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -182,7 +182,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 	 * The status is kept in preferences so callers outside this service can query it; returns
 	 * UNKNOWN if none was stored.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper ctx) {
+	static PlaylistStatus readStatus(final ContextWrapper ctx) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
@@ -217,7 +217,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -231,13 +231,13 @@ public class Audio457042_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading and pending loaders are cancelled.
 		if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isLoading() || loader.isPending()) {
+    			if (loader.isRunning() || loader.isPending()) {
     				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -288,7 +288,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; // Set before broadcasting the intent so that it's available to receivers
 							broadcast.putExtra(EXTRA_FILENAME, sourceFilename); 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -297,7 +297,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							if (sourceFilename != null)
 								broadcast.putExtra(EXTRA_FILENAME, sourceFilename); 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -329,7 +329,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 						broadcastError(null, prevPlaylist.id);
 					} else if (prevPlaylist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(prevPlaylist.id,
-								prevPlaylist.name);
+								prevPlaylist.title);
 						if (expander != null) {
 							// A missing extra gives resource id 0, which getStringArray rejects
 							// with an exception.
@@ -343,7 +343,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 							expander.imageUrl = prevPlaylist.imageUrl;
 							expander.link = prevPlaylist.link;
 							playlist = expander
-									.addItems(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -355,7 +355,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 
 						// Hands the service the playlist as it was before expansion, not the
 						// expanded one.
-						AudioService.setExpandedPlaylist(prevPlaylist);
+						AudioService.onPlaylistExpanded(prevPlaylist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -364,7 +364,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 							// Set before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs only after the expanded broadcast has been sent.
 						if (savePlaylistAfterExpanding)

@@ -131,7 +131,7 @@ public class Audio457080 extends MivorioActivity implements
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -148,7 +148,7 @@ public class Audio457080 extends MivorioActivity implements
                 } else {
                     // Adopting the service's instance keeps the current index and state the
                     // service is advancing visible in the list adapter.
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -248,11 +248,11 @@ public class Audio457080 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int which) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int which) {
         if (playlist == null || !playlist.isValidIndex(which)) {
             return;
         }
-        AudioItem item = playlist.itemAt(which);
+        AudioItem item = playlist.getItem(which);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, which, 0,
@@ -357,7 +357,7 @@ public class Audio457080 extends MivorioActivity implements
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev686881.app884088.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
@@ -480,7 +480,7 @@ public class Audio457080 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(which);
+                        AudioItem item2 = this.playlist.getItem(which);
                         if (item2 != null) {
                             String title = formatListeningText(item2);
                             // formatListeningText always wraps in listening_to, so this fallback
@@ -508,9 +508,9 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(which);
+                    AudioItem item2 = this.playlist.getItem(which);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.source.isLive();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -518,11 +518,11 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(which);
+                    AudioItem item2 = this.playlist.getItem(which);
                     // Only cacheable, non-live items are downloaded. The PendingIntent plays the
                     // track once the download ends, with a load intent so the playlist can be
                     // rebuilt if the activity is gone.
-                    if (item2 != null && item2.canCache() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other or earlier ones.
                         int flags = RequestCodes.next();
@@ -536,7 +536,7 @@ public class Audio457080 extends MivorioActivity implements
                         startIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             startIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio457080_PlaylistManager.getActionPrefix());
@@ -583,8 +583,8 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(which);
-                    if (item2 != null && item2.canCache() && !item2.type.isLive()) {
+                    AudioItem item2 = this.playlist.getItem(which);
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item2.url);
                         } else {
@@ -601,7 +601,7 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 13:
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem item2 = this.playlist.itemAt(which);
+                    AudioItem item2 = this.playlist.getItem(which);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.url);
                     }
@@ -617,8 +617,8 @@ public class Audio457080 extends MivorioActivity implements
                 // Pause and stop only act when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.sameAs(audioService.getPlaylist())
-                        && this.playlist.isCurrentTrack(which)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.isIndexCurrent(which)) {
                     audioService.startIndex = 0;
                     audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -628,8 +628,8 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.sameAs(audioService.getPlaylist())
-                        && this.playlist.isCurrentTrack(which)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.isIndexCurrent(which)) {
                     audioService.startIndex = 0;
                     audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -642,19 +642,19 @@ public class Audio457080 extends MivorioActivity implements
                 // cached progress is reset when the cache service is bound.
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.sameAs(audioService.getPlaylist())
-                            && this.playlist.isCurrentTrack(which)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            && this.playlist.isIndexCurrent(which)) {
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setDownloadProgress(
-                                    this.playlist.urlAt(which), 0);
+                                    this.playlist.getItemUrl(which), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setDownloadProgress(
-                                this.playlist.urlAt(which), 0);
+                                this.playlist.getItemUrl(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -667,7 +667,7 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(which);
+                    AudioItem item2 = this.playlist.getItem(which);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item2.url);
@@ -742,7 +742,7 @@ public class Audio457080 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getColorIndex(this);
+            themeColorIndex = AppInfo.getAccentColor(this);
         }
 
         boolean backFromInfo = false;
@@ -792,7 +792,7 @@ public class Audio457080 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = STORAGE_KEY;
-                builder = builder.withTracks(this,
+                builder = builder.withResources(this,
                         R.array.Audio457080_track_files,
                         R.array.Audio457080_track_titles,
                         R.array.Audio457080_track_descriptions,
@@ -831,21 +831,21 @@ public class Audio457080 extends MivorioActivity implements
         if (id == 2) {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                            a(new DialogInterface.OnCancelListener() {
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }).
-                            b();
+                            create();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -983,8 +983,8 @@ public class Audio457080 extends MivorioActivity implements
                         }
                         status += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem current = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem current = playlist.getCurrentItem();
                     status = formatListeningText(current);
                 }
                 if (status.length() == 0) {
@@ -1181,33 +1181,16 @@ public class Audio457080 extends MivorioActivity implements
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio457080TrackInfoFailedRunnable(this));
                 }
                 return;
             }
             // Live items fetch stream HTML unless this URL failed last time. A known-bad URL shows
             // empty metadata without fetching.
-            if (item.type.isLive()) {
+            if (item.source.isLive()) {
                 if (isNewBadHtml(item.url)) {
                     pendingItem = item;
-                    HtmlFetchTask.OnHtmlListener listener = new HtmlFetchTask.OnHtmlListener() {
-                        @Override
-                        public void onHtmlLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onHtmlFailure() {
-                            // Remember the failing stream so it isn't fetched again
-                            lastBadHtml = item.url;
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    HtmlFetchTask.StatusListener listener = new Audio457080TrackMetadataListener(this, item);
                     HtmlFetchTask task = new HtmlFetchTask(listener);
                     currentInfoTask = task;
                     task.execute(new String[]{item.url});
@@ -1217,32 +1200,9 @@ public class Audio457080 extends MivorioActivity implements
                 }
             } else {
                 pendingItem = item;
-                TrackInfoTask.OnInfoListener listener = new TrackInfoTask.OnInfoListener() {
-                    @Override
-                    public void onInfoLoaded(String title, String album, String artist, String year) {
-                        currentInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-
-                    @Override
-                    public void onInfoFailure() {
-                        currentInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                    }
-                };
+                TrackInfoCallback listener = new Audio457080TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AboutFile task = new AboutFile(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     currentInfoTask = task;
                     try {
                         String source = item.url;
@@ -1261,16 +1221,7 @@ public class Audio457080 extends MivorioActivity implements
                         pendingItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, TrackMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            uiHandler.post(new Audio457080TrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -1361,7 +1312,7 @@ public class Audio457080 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio457080_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1536,18 +1487,18 @@ public class Audio457080 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.loadThemeStyle(this, resId));
             }
         } else {
             primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, resId), primaryColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -1655,7 +1606,7 @@ public class Audio457080 extends MivorioActivity implements
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1681,7 +1632,7 @@ public class Audio457080 extends MivorioActivity implements
      * May be called from a background fetch, so dialog work is posted to the UI handler. The task
      * and pending item are cleared first so the progress dialog's cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1770,7 +1721,7 @@ public class Audio457080 extends MivorioActivity implements
         if (list != null) {
             list.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !list.hasSameContent(playlist)) {
+                if (playlist == null || !list.hasSameTracks(playlist)) {
                     list.shuffle();
                 }
             }
@@ -1817,7 +1768,7 @@ public class Audio457080 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1906,10 +1857,10 @@ public class Audio457080 extends MivorioActivity implements
             AudioItem which2 = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(which)) {
-                    which2 = playlist.itemAt(which);
+                    which2 = playlist.getItem(which);
                 }
                 if (which2 != null) {
-                    if (which2.type.isLive()) {
+                    if (which2.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2074,17 +2025,17 @@ public class Audio457080 extends MivorioActivity implements
         // session on this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService
+                boolean samePlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isPreparing()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.sameAs(audioService
+                boolean samePlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isPreparing()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2222,7 +2173,7 @@ public class Audio457080 extends MivorioActivity implements
                     edit.putInt("listIndex", wp);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2287,7 +2238,7 @@ public class Audio457080 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .sameAs(audioService.getPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Carries the service's current track and state over to a newly loaded playlist
@@ -2296,22 +2247,22 @@ public class Audio457080 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.invalidateCache();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played; otherwise the item is looked up in the new list, and -1 leaves
                     // the index unchanged.
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -2321,7 +2272,7 @@ public class Audio457080 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2346,7 +2297,7 @@ public class Audio457080 extends MivorioActivity implements
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2355,7 +2306,7 @@ public class Audio457080 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2572,7 +2523,7 @@ public class Audio457080 extends MivorioActivity implements
                 // shows a track. An empty text becomes the "no track" string.
                 if (msg != null && msg.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == PlaybackState.Stopped) {
+                            && audioService.getPlaybackState() == PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             msg = "";
@@ -2616,7 +2567,7 @@ public class Audio457080 extends MivorioActivity implements
                 boolean keepFiles = CacheSettings.keepCachedFiles();
                 boolean autoDownload = CacheSettings.autoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared against, so
                     // no track here counts as playing.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2624,23 +2575,23 @@ public class Audio457080 extends MivorioActivity implements
                     // isCancelled is checked each pass so onStop's cancel(true) ends the walk
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
                         String url = track.url;
-                        boolean playing = track.isSameAs(playingItem);
+                        boolean playing = track.isSameTrack(playingItem);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
                             // A pinned entry survives only if cached files are kept and its file
                             // exists on disk; otherwise it is unmarked as downloaded.
-                            if (item.pinned) {
-                                if (!(keepFiles && activity.isCachedFileAvailable(item.path))) {
+                            if (item.downloaded) {
+                                if (!(keepFiles && activity.isCachedFileAvailable(item.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheState.DOWNLOADED) {
-                                if (keepFiles && activity.isCachedFileAvailable(item.path)) {
+                                if (keepFiles && activity.isCachedFileAvailable(item.fileName)) {
                                     activity.audioCacheService
                                             .setItemDownloaded(url, true);
                                 } else {
@@ -2650,7 +2601,7 @@ public class Audio457080 extends MivorioActivity implements
                             }
                             CacheState state = item.state;
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (track.canCache() && !track.type.isLive()) {
+                                if (track.isCacheable() && !track.source.isLive()) {
                                     activity.audioCacheService.startDownload(track.url);
                                 }
                             } else if ((state == CacheState.PLAYING
@@ -2680,13 +2631,13 @@ public class Audio457080 extends MivorioActivity implements
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
-                                if (item.pinned) {
-                                    if (keepFiles && activity.isCachedFileAvailable(item.path)) {
+                                if (item.downloaded) {
+                                    if (keepFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(url, false);
@@ -2694,7 +2645,7 @@ public class Audio457080 extends MivorioActivity implements
                                     if (item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && activity.isCachedFileAvailable(item.path)) {
+                                    if (keepFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService
                                                 .setItemDownloaded(url, true);
                                     } else {
@@ -2743,7 +2694,7 @@ public class Audio457080 extends MivorioActivity implements
                 // the activity's. In that case the loaded list replaces the service's list below.
                 boolean oldPlaylistQueued = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist action2 = Audio457080_PlaylistManager.getLoadedPlaylist();
@@ -2769,7 +2720,7 @@ public class Audio457080 extends MivorioActivity implements
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2787,7 +2738,7 @@ public class Audio457080 extends MivorioActivity implements
                     oldPlaylistQueued = false;
                 } else {
                     Playlist list = audioService.getPlaylist();
-                    oldPlaylistQueued = list == null || list.sameAs(playlist);
+                    oldPlaylistQueued = list == null || list.isSamePlaylist(playlist);
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();

@@ -11,7 +11,7 @@ final class Audio457080TrackMetadataListener implements HtmlFetchTask.StatusList
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		this.this$0.handleOnAudioUpdate(this.val$item, trackMetadata);
+		this.this$0.showTrackInfo(this.val$item, trackMetadata);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 			try {
 				long myCurrentTime = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError())) {
+				if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed())) {
 					long playlistAge = myCurrentTime - this.playlistLoader.timestamp;
 
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
@@ -106,7 +106,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 				savedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory("android.intent.category.DEFAULT");
 				savedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
-				this.localBroadcastManager.a(savedIntent);
+				this.localBroadcastManager.sendBroadcast(savedIntent);
 				// The return keeps a successful save from falling through to the error status
 				// below.
 				return;
@@ -125,7 +125,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 	 * Reads the status another process step last committed. It gives UNKNOWN if none has been
 	 * written; a stored name that matches no enum constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", 0);
 		if ((statusPrefs != null) && (statusPrefs.contains("STATUS"))) {
@@ -135,16 +135,16 @@ public class Audio457080_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
@@ -188,7 +188,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 		if (failedPlaylistId != null) {
 			errorIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", failedPlaylistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Sent for the STALE, NOT_FOUND and ERROR_LOADING results; the status
@@ -238,7 +238,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 						notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.action.EXPAND".equals(action)) {
@@ -286,10 +286,10 @@ public class Audio457080_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] audioDescriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.playlistExpander.creator = basePlaylist.creator;
-							this.playlistExpander.info = basePlaylist.info;
-							this.playlistExpander.annotation = basePlaylist.annotation;
-							this.playlistExpander.image = basePlaylist.image;
+							this.playlistExpander.author = basePlaylist.author;
+							this.playlistExpander.link = basePlaylist.link;
+							this.playlistExpander.description = basePlaylist.description;
+							this.playlistExpander.imageUrl = basePlaylist.imageUrl;
 							expandedPlaylist = this.playlistExpander.addTracks(files, titles, audioDescriptions, trackTypes).build();
 						}
 					}
@@ -312,7 +312,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 						// and before the save below reads it.
 						loadedPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						localBroadcastManager.a(expandedIntent);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);

@@ -81,7 +81,7 @@ public class Audio457112_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	
 	public static String getActionPrefix() {
@@ -99,7 +99,7 @@ public class Audio457112_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -107,7 +107,7 @@ public class Audio457112_PlaylistManager extends IntentService {
 	 * Reads the persisted status so callers can query it while no service instance exists; a
 	 * stored name that is not a PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES,
 				Context.MODE_PRIVATE);
@@ -118,23 +118,23 @@ public class Audio457112_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return (currentStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return ((currentStatus == PlaylistStatus.LOADING)
 				|| (currentStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return ((currentStatus == PlaylistStatus.SAVING)
 				|| (currentStatus == PlaylistStatus.EXPANDING));
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -154,7 +154,7 @@ public class Audio457112_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish, so stopping the service does not cut off a write.
     	if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) &&
-    			(this.loader.isLoading() || this.loader.isSaving())) {
+    			(this.loader.isRunning() || this.loader.isPending())) {
     		this.loader.state =
     				Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
@@ -247,19 +247,19 @@ public class Audio457112_PlaylistManager extends IntentService {
 	                if (playlist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {
-	                		expander = new Playlist.PlaylistExpander(
-	                				playlist.id, playlist.name);
+	                		expander = new Playlist.PlaylistBuilder(
+	                				playlist.id, playlist.title);
 		            		if (expander != null) {
 		                    	filenames = resources.getStringArray(filenamesID);
 		                    	titles = resources.getStringArray(titlesID);
 		                		descriptions = resources.getStringArray(descriptionsID);
 		                		trackTypeNames = resources.getStringArray(trackTypesID);
-		                		expander.artist = playlist.artist;
+		                		expander.author = playlist.author;
 		                		expander.album = playlist.album;
 		                		expander.genre = playlist.genre;
 		                		expander.imageUrl = playlist.imageUrl;
-		                        playlist = expander.expand(filenames, titles,
-		                        		descriptions, trackTypeNames).getPlaylist();
+		                        playlist = expander.addTracks(filenames, titles,
+		                        		descriptions, trackTypeNames).build();
 		            		} else
 		            			playlist = null;
 	                	} else
@@ -328,7 +328,7 @@ public class Audio457112_PlaylistManager extends IntentService {
 	    	try {
 	    		long now = System.currentTimeMillis();
 	        	// Time is sampled before open, so a slow open does not count toward the age.
-	        	loader.open(this, filename);
+	        	loader.load(this, filename);
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	long age = now - loader.timestamp;
 		        	if (maxAgeMillis <= 0)
@@ -337,7 +337,7 @@ public class Audio457112_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.STALE);
 		        		return null;
 		        	}
-		        	playlist = loader.read(this);
+		        	playlist = loader.getPlaylist(this);
 		        	setStatus(PlaylistStatus.FRESH);
 		        	cacheLoadedPlaylist(playlist);
 	        	}

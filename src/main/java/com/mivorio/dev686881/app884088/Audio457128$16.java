@@ -1,6 +1,6 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457128$16 implements TrackResolver.Callback {
+final class Audio457128$16 implements HtmlFetchTask.StatusListener {
 	final Audio457128 this$0;
 	final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio457128$16 implements TrackResolver.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(Track paramTrack) {
+	public final void onMetadata(TrackMetadata paramTrack) {
 		Audio457128.applyTrackItem(this.this$0, this.val$item, paramTrack);
 	}
 
 	@Override
-	public final void onLoadFailed(String folder, int sepOffset) {
+	public final void onStatus(String folder, int sepOffset) {
 		// Only -1 and -3 record the folder; -2 and every other code are ignored.
 		switch (sepOffset) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457128$17 implements InfoCallback {
+final class Audio457128$17 implements TrackInfoCallback {
 	final Audio457128 this$0;
 	final AudioItem val$item;
 

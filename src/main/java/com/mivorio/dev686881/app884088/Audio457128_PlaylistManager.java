@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio457128_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     /**
      * Static so the loaded playlist outlives each service instance and stays reachable through the
@@ -41,7 +41,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                 this.loader.load(this, fileName);
                 // A loader that finished or was cancelled during load yields no playlist and
                 // leaves the status untouched.
-                if (this.loader.isCancelled() || this.loader.isDone()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // With a positive max age, a playlist that is too old or dated in the future is stale
@@ -49,9 +49,9 @@ public class Audio457128_PlaylistManager extends IntentService {
                 // A max age of zero or less disables the check. With the default of 86400000 ms, a
                 // file timestamped 25 hours ago is stale.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    Playlist build = this.loader.build(this);
+                    Playlist build = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(build);
+                    AudioService.onPlaylistLoaded(build);
                     return build;
                 }
                 setStatus(PlaylistStatus.STALE);
@@ -212,7 +212,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                             intent2.addCategory("android.intent.category.DEFAULT");
                             setLoadedPlaylist(playlist);
                             intent2.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(intent2);
                         }
                         return;
@@ -239,7 +239,7 @@ public class Audio457128_PlaylistManager extends IntentService {
             // succeeded first.
             Playlist current = getLoadedPlaylist();
             if (current != null) {
-                String playlistId = current.playlistId;
+                String playlistId = current.id;
                 // Resource ids default to 0, which getStringArray rejects with an exception, so
                 // callers must supply all four.
                 int filesResId = intent.getIntExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -252,23 +252,23 @@ public class Audio457128_PlaylistManager extends IntentService {
                 Playlist build;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                     build = null;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(current.playlistId, current.url);
+                        this.expander = new Playlist.PlaylistBuilder(current.id, current.link);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
+                            Playlist.PlaylistBuilder playlistExpander = this.expander;
                             playlistExpander.title = current.title;
                             playlistExpander.imageUrl = current.imageUrl;
                             playlistExpander.description = current.description;
                             playlistExpander.author = current.author;
-                            build = playlistExpander.setSources(files, titles, descriptions, trackTypes).build();
+                            build = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             build = null;
                         }
@@ -288,13 +288,13 @@ public class Audio457128_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is notified with the playlist from before expansion, not the
                     // built one.
-                    AudioService.notifyPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
                     if (build != null) {
                         setLoadedPlaylist(build);
                         Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
+                        intent4.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", build.id);
                         this.broadcastManager.sendBroadcast(intent4);
                     }
                     // The expanded playlist becomes current first, so a save failure does not roll

@@ -1,6 +1,6 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457136$16 implements TrackMetadataFetcher.Callback {
+final class Audio457136$16 implements HtmlFetchTask.StatusListener {
     final Audio457136 this$0;
     final AudioItem val$current;
 
@@ -15,7 +15,7 @@ final class Audio457136$16 implements TrackMetadataFetcher.Callback {
     }
 
     @Override
-    public final void onFailure(String response, int errorCode) {
+    public final void onStatus(String response, int errorCode) {
         // Only the response bodies for codes -3 and -1 are kept; other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = response;

@@ -13,7 +13,7 @@ final class Audio457136$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens with the new track details.
         this.this$0.removeDialog(3);
-        this.this$0.cancelStreamReadyTimeoutHandler();
+        this.this$0.clearInfoFields();
         this.this$0.trackTitle = this.val$current.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio457136$17 implements TrackInfoCallback {
         this.this$0.trackDescription = this.val$current.description;
         // Album art lookup runs after the track fields are set, then the art is supplied to the
         // dialog.
-        this.this$0.findTrackAlbumArt();
+        this.this$0.fillTrackInfoDialogFields();
         this.this$0.showingTrackInfo = true;
-        this.this$0.supplyTrackArt();
+        this.this$0.setMenuEnablings();
         this.this$0.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio457136$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.cancelStreamReadyTimeoutHandler();
+        this.this$0.clearInfoFields();
         // Here the art is supplied before the fields are reset and the album art lookup runs.
-        this.this$0.supplyTrackArt();
+        this.this$0.setMenuEnablings();
         this.this$0.trackTitle = this.val$current.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$current.description;
-        this.this$0.findTrackAlbumArt();
+        this.this$0.fillTrackInfoDialogFields();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -128,7 +128,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * recreation.
      */
     AudioItem pendingItem;
-    LoadTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * URL of the last live stream whose metadata fetch failed. It is written from the fetch
      * callback, hence volatile, and isNewBadPage uses it so the same failing stream is not fetched
@@ -361,7 +361,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * uiHandler. Artist, album and year are blanked, which makes onPrepareDialog hide those rows,
      * and trackInfoScrollY is reset so the dialog opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -377,8 +377,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     // stream summary stays empty.
                     if ((info != null) && (info != TrackMetadata.empty())) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (info.getSummary().length() > 0) {
-                            trackTitle = item.title + lineBreak + lineBreak + info.getSummary();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -450,13 +450,13 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = false;
                 if (playlist != null) {
-                    doShuffle = !serviceList.hasSameItems(playlist);
+                    doShuffle = !serviceList.hasSameTracks(playlist);
                 } else {
                     doShuffle = true;
                 }
@@ -548,11 +548,11 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * dismissal, which fires no button.
      */
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(confirmMessage)
-                .a(responseListener)
-                .b(responseListener)
+        new AlertDialog.Builder(this).setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, responseListener)
+                .setNegativeButton(android.R.string.cancel, responseListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -680,9 +680,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getThemeAttr(Audio457136.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(Audio457136.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(Audio457136.this, theme));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.loadThemeStyle(Audio457136.this, theme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -690,9 +690,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar theme, active and inactive icons end up the same colour.
         disabledColor = primaryColor;
         {
-            int theme = ThemeUtils.getThemeAttr(Audio457136.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(Audio457136.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                disabledColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(Audio457136.this, theme), primaryColor);
+                disabledColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(Audio457136.this, theme), primaryColor);
             }
         }
         {
@@ -842,7 +842,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             // startIndex 0 and autoStart false keep the service from starting on its own; the
             // TRACK_INDEX extra alone chooses the track.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
             final Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev686881.app884088.extra.TRACK_INDEX", position);
@@ -891,7 +891,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -973,14 +973,14 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         // located in the new list, by item and then by URL, so playback does not jump. The
         // service's playback state is copied into the new list before the hand-over.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetCounter();
+                Playlist.invalidateCache();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the new one by identity; when they are already one object
                 // the index search is skipped.
                 if (!serviceList.isSameAs((Object) playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int current = serviceList.getCurrentIndex();
@@ -1025,8 +1025,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // either holds no playlist or holds the same list as the old one, meaning the
                 // service should follow the newly loaded copy. With no service it is false.
                 boolean useService = (audioService != null) ?
-                        (((audioService.getCurrentPlaylist() != null) &&
-                        (!audioService.getCurrentPlaylist().isSameList(playlist)))
+                        (((audioService.getPlaylist() != null) &&
+                        (!audioService.getPlaylist().isSamePlaylist(playlist)))
                                 ? false : true) : false;
                 // The modes are read from preferences before adoption and written onto the new
                 // list, so stored user choices override whatever modes the loaded file carried.
@@ -1072,8 +1072,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev686881.app884088.Audio457136.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useService = (audioService != null ) ?
-                        (((audioService.getCurrentPlaylist() != null) &&
-                        (!audioService.getCurrentPlaylist().isSameList(playlist)))
+                        (((audioService.getPlaylist() != null) &&
+                        (!audioService.getPlaylist().isSamePlaylist(playlist)))
                                 ? false : true) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1148,15 +1148,15 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1252,14 +1252,14 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean refresh = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.keepCachedFiles();
+                boolean autoDownload = CacheSettings.autoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing another list, currentIsLoaded is false, so no
                     // item is treated as current below and PLAYING or STREAMING marks are all
                     // reset to STOPPED.
                     boolean currentIsLoaded =
-                        activity.playlist.isSameList(activity.audioService.getCurrentPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (currentIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
@@ -1272,13 +1272,13 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                                 // A record marked downloaded is unmarked when downloads are not
                                 // kept or the file has gone missing.
                                 if (cacheItem.downloaded) {
-                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(fromUri, true);
                                     } else {
@@ -1332,13 +1332,13 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(fromUri, true);
                                     } else {
@@ -1386,7 +1386,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -1430,16 +1430,16 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             // so playback already running on this list is not restarted. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameList(audioService.getCurrentPlaylist());
-                if (audioService.isStarting() || ((audioService.isPaused() && (! same)))) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || ((audioService.isPaused() && (! same)))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
                 startFromBeginning = false;
             } else if (startFromBeginning) {
-                boolean same = playlist.isSameList(audioService.getCurrentPlaylist());
-                if (audioService.isStarting() || ((audioService.isPaused() && (! same)))) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || ((audioService.isPaused() && (! same)))) {
                     playTrackAt(0);
                 }
                 startFromBeginning = false;
@@ -1539,7 +1539,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSameList(audioService.getCurrentPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1606,11 +1606,11 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio457136_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio457136/playlist_884088_686881_457136";
+        builder.storageKey = "Audio457136/playlist_884088_686881_457136";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio457136_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457136_track_files);
         intent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457136_track_titles);
@@ -1731,7 +1731,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1828,7 +1828,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                                 String message = buildNowPlayingText(item);
                                 if (message.length() == 0) {
                                     CharSequence appName =
-                                        AppInfo.getAppTitle(this, this.accentColor);
+                                        AppInfo.getName(this, this.accentColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1879,11 +1879,11 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                             startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
                             if (playlist0 != null) {
                                 startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_ID",
-                                        playlist0.playlistId);
+                                        playlist0.id);
                             }
                             startAudioIntent.putExtra(
                                     "com.mivorio.dev686881.app884088.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio457136_PlaylistManager.getPrefix()
+                                    Audio457136_PlaylistManager.getActionPrefix()
                             );
 
                             if (title != null && !title.isEmpty()) {
@@ -1992,12 +1992,12 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean same = false;
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist newPlaylist = audioService.getCurrentPlaylist();
-                        same = playlist.isSameList(newPlaylist);
+                        Playlist newPlaylist = audioService.getPlaylist();
+                        same = playlist.isSamePlaylist(newPlaylist);
                         if (same) {
                             if (playlist.isIndexCurrent(pos)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setPlayOnLoad(false);
                                 final Intent stopIntent =
                                         new Intent(
                                                 audioService.getPauseAction(),
@@ -2017,12 +2017,12 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean same = false;
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist newPlaylist = audioService.getCurrentPlaylist();
-                        same = playlist.isSameList(newPlaylist);
+                        Playlist newPlaylist = audioService.getPlaylist();
+                        same = playlist.isSamePlaylist(newPlaylist);
                         if (same) {
                             if (playlist.isIndexCurrent(pos)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setPlayOnLoad(false);
                                 final Intent stopIntent =
                                         new Intent(
                                                 audioService.getStopAction(),
@@ -2044,10 +2044,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null)) {
                         boolean refresh = false;
-                        Playlist newPlaylist = audioService.getCurrentPlaylist();
-                        if (playlist.isSameList(newPlaylist) && playlist.isIndexCurrent(pos)) {
+                        Playlist newPlaylist = audioService.getPlaylist();
+                        if (playlist.isSamePlaylist(newPlaylist) && playlist.isIndexCurrent(pos)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setDownloadProgress(playlist.getItemUrl(pos), 0);
@@ -2194,7 +2194,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2224,7 +2224,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     // status text exists or it is the placeholder, so now-playing or error text
                     // set by broadcasts is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2384,13 +2384,13 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // title.
                 String message = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         (!trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isNamed())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2403,7 +2403,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    CharSequence appName = AppInfo.getAppTitle(this, this.accentColor);
+                    CharSequence appName = AppInfo.getName(this, this.accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
                 android.content.Intent shareIntent =
@@ -2525,7 +2525,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshButton() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressRequested = progress;
@@ -2537,7 +2537,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2674,7 +2674,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         startFromBeginning = false;
 
         // A load already running in the manager is not started twice.
-        if (!Audio457136_PlaylistManager.isLoading(this)) {
+        if (!Audio457136_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio457136_track_types,
                     R.array.Audio457136_track_files);
@@ -2687,7 +2687,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // with the stored modes, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio457136/playlist_884088_686881_457136";
+                builder.storageKey = "Audio457136/playlist_884088_686881_457136";
 
                 builder = builder.withResources(this,
                         R.array.Audio457136_track_files,
@@ -2698,7 +2698,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistAdapter();
@@ -2722,7 +2722,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
         {
             LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.showContentAd(this, layout);
+            AdManager.loadBanner(this, layout);
         }
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2742,9 +2742,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
           case 2:
               trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
               return new AlertDialog.Builder(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int whichButton) {
                               showingTrackInfo = false;
                           }
@@ -2754,7 +2754,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                               showingTrackInfo = false;
                           }
                       })
-                      .b();
+                      .create();
           case 3:
               ProgressDialog dialog2 = new ProgressDialog(this);
               dialog2.setMessage(getString(R.string.getting_track_info));
@@ -2953,16 +2953,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewBadPage(item.url)) {
                             pendingItem = item;
-                            LoadListener listener = new LoadListener(item) {
-                                public void fetchComplete(String url, boolean success, final TrackMetadata info) {
-                                    if (success) {
-                                        showTrackInfo(item, info);
-                                    } else {
-                                        lastBadHtml = url;
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                }
-                            };
+                            HtmlFetchTask.StatusListener listener = new Audio457136$16(this, item);
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.url});
@@ -2976,75 +2967,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                         // gets the tag title appended after a blank line unless composerInTitle is
                         // set, and the artist line uses artist, then composer, then
                         // composerInTitle.
-                        AssetLoadListener listener = new AssetLoadListener(item) {
-                            public void fetchComplete(String url, boolean success, final AudioInfo info) {
-                                pendingItem = null;
-                                pendingTask = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            boolean hasTitle = (item.title != null) && (item.title.length() > 0);
-                                            boolean hasAlbum = ((info != null) && (info != AudioInfo.empty()) && (info.album != null) && (info.album.length() > 0));
-                                            boolean hasArtist = ((info != null) && (info != AudioInfo.empty()) && (info.artist != null) && (info.artist.length() > 0));
-                                            boolean hasComposer = ((info != null) && (info != AudioInfo.empty()) && (info.composer != null) && (info.composer.length() > 0));
-                                            boolean hasComposerInTitle = ((info != null) && (info != AudioInfo.empty()) && (info.composerInTitle != null) && (info.composerInTitle.length() > 0));
-                                            boolean hasYear = ((info != null) && (info != AudioInfo.empty()) && (info.year != null) && (info.year.length() > 0));
-                                            // Missing or empty info forces hasTitle true and all
-                                            // others false, so the first branch runs and yields
-                                            // just the item title with the other rows empty.
-                                            if ((info == null) || (info == AudioInfo.empty())) {
-                                                hasTitle = true;
-                                                hasAlbum = false;
-                                                hasArtist = false;
-                                                hasComposer = false;
-                                                hasComposerInTitle = false;
-                                                hasYear = false;
-                                            }
-                                            if (hasTitle || hasAlbum || hasArtist || hasComposer || hasComposerInTitle || hasYear) {
-                                                if (hasComposerInTitle) {
-                                                    trackTitle = item.title;
-                                                } else if (((info != null) && (info != AudioInfo.empty())) && (info.title != null) && (info.title.length() > 0)) {
-                                                    trackTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.title;
-                                                } else {
-                                                    trackTitle = item.title;
-                                                }
-                                                if (hasArtist) {
-                                                    trackArtist = info.artist;
-                                                } else if (hasComposer) {
-                                                    trackArtist = info.composer;
-                                                } else if (hasComposerInTitle) {
-                                                    trackArtist = info.composerInTitle;
-                                                } else {
-                                                    trackArtist = "";
-                                                }
-                                                if (hasAlbum) {
-                                                    trackAlbum = info.album;
-                                                } else {
-                                                    trackAlbum = "";
-                                                }
-                                                if (hasYear) {
-                                                    trackYear = info.year;
-                                                } else {
-                                                    trackYear = "";
-                                                }
-                                                trackShoutcast = "";
-                                            } else {
-                                                trackTitle = item.title;
-                                                trackArtist = "";
-                                                trackAlbum = "";
-                                                trackYear = "";
-                                                trackShoutcast = "";
-                                            }
-                                            trackDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio457136$17(this, item);
                         // Bundled assets are opened with the playlist folder as prefix, for
                         // example folder "music" and URL "a.mp3" give "music/a.mp3"; other items
                         // are read remotely by RemoteInfoTask.
@@ -3061,12 +2984,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio457136$18(this, item));
                                 }
                             }
                         } else {
@@ -3079,11 +2997,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     // Dialog 3 shown with no pending item, for example restored without one, is
                     // simply removed.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio457136$19(this));
                     }
                 }
                 break;
@@ -3147,7 +3061,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (! Audio457136_PlaylistManager.isSaving(this)) {
+            if (! Audio457136_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -47,7 +47,7 @@ public class Audio457136_PlaylistManager extends IntentService {
     private volatile boolean cancelled= false;
     private volatile PlaylistStatus status= PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set in onCreate, so broadcasts must not be sent before the service is created.
      */
@@ -84,7 +84,7 @@ public class Audio457136_PlaylistManager extends IntentService {
      * Counts EXPANDING as loading because an expand is the second stage of getting a usable
      * playlist.
      */
-    static boolean isLoading( ContextWrapper context) {
+    static boolean isLoadingOrExpanding( ContextWrapper context) {
         PlaylistStatus status= Audio457136_PlaylistManager.readStatus( context);
         return status== PlaylistStatus.LOADING  ||  status== PlaylistStatus.EXPANDING;
     }
@@ -97,7 +97,7 @@ public class Audio457136_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving, since an expand may end with a save.
      */
-    static boolean isSaving( ContextWrapper context) {
+    static boolean isSavingOrExpanding( ContextWrapper context) {
         PlaylistStatus status= Audio457136_PlaylistManager.readStatus( context);
         return status== PlaylistStatus.SAVING  ||  status== PlaylistStatus.EXPANDING;
     }
@@ -136,7 +136,7 @@ public class Audio457136_PlaylistManager extends IntentService {
 
     
     // prefix shared by this service's actions and broadcasts
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -149,10 +149,10 @@ public class Audio457136_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // the loader is not interrupted while saving
-        if( status!= PlaylistStatus.SAVING  &&  loader!= null  &&  (loader.isStarting()  ||  loader.isRunning())) {
+        if( status!= PlaylistStatus.SAVING  &&  loader!= null  &&  (loader.isPending()  ||  loader.isRunning())) {
             loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if( expander!= null  &&  (expander.isStarting()  ||  expander.isRunning())) {
+        if( expander!= null  &&  (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -196,7 +196,7 @@ public class Audio457136_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING.
                 final Playlist playlist= Audio457136_PlaylistManager.loadedPlaylist;
                 if( playlist!= null) {
-                    final String playlistId= playlist.playlistId;
+                    final String playlistId= playlist.id;
                     Playlist expandedPlaylist= null;
                     final Resources resources= getResources();
                     // A missing resource id arrives as 0, which getStringArray rejects with an
@@ -212,21 +212,21 @@ public class Audio457136_PlaylistManager extends IntentService {
                 
                     if( this.cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( null, playlist.playlistId);
+                        broadcastError( null, playlist.id);
                     } else if( playlist!= null  &&  resources!= null) {
-                        expander= new Playlist.PlaylistExpander( playlist.playlistId, playlist.playlistDir);
+                        expander= new Playlist.PlaylistBuilder( playlist.id, playlist.folder);
                         if( expander!= null) {
                             final String[] files = resources.getStringArray( filesResId);
                             final String[] titles = resources.getStringArray( titlesResId);
                             final String[] descriptions = resources.getStringArray( descriptionsResId);
                             final String[] trackTypes = resources.getStringArray( trackTypesResId);
-                            expander.baseUrl= playlist.baseUrl;
-                            expander.baseDescription= playlist.baseDescription;
-                            expander.baseTitle= playlist.baseTitle;
+                            expander.link= playlist.link;
+                            expander.description= playlist.description;
+                            expander.title= playlist.title;
                             expander.baseType= playlist.baseType;
                             expandedPlaylist= expander
-                                .setFiles( files, titles, descriptions, trackTypes)
-                                .expand();
+                                .addTracks( files, titles, descriptions, trackTypes)
+                                .build();
                         }
                     }
                     // Cancellation is checked after expand returns, so a cancelled expansion never
@@ -236,7 +236,7 @@ public class Audio457136_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The cache is written from the playlist as loaded, while the
                             // broadcast carries the expanded one.
-                            AudioService.savePlaylistCache( playlist);
+                            AudioService.onPlaylistExpanded( playlist);
                             broadcastPlaylistExpanded( playlistId, expandedPlaylist);
                             if( saveAfterExpanding) {
                                 savePlaylist( expandedPlaylist, filename);
@@ -301,11 +301,11 @@ public class Audio457136_PlaylistManager extends IntentService {
                 long now= System.currentTimeMillis();
                 loader.load( this, filename);
                 // nothing to return if cancelled or failed
-                if( loader.isCancelled()  ||  loader.isFailed()) {
+                if( loader.isCancelled()  ||  loader.hasFailed()) {
                     return null;
                 }
                 // see if we need to check the age
-                long age= now - loader.loadedAtMillis;
+                long age= now - loader.timestamp;
                 // A negative age means the saved timestamp lies in the future and is treated as
                 // stale too. With the one-day default, a file saved 90000000 ms ago is stale.
                 if( maxAgeMillis> 0  &&  (age< 0  ||  age> maxAgeMillis)) {
@@ -316,7 +316,7 @@ public class Audio457136_PlaylistManager extends IntentService {
                 // we seem to have a loaded playlist
                 playlist= loader.getPlaylist( this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.updatePlaylist( playlist);
+                AudioService.onPlaylistLoaded( playlist);
             }
             catch( FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -365,8 +365,8 @@ public class Audio457136_PlaylistManager extends IntentService {
             loadedPlaylist= playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             // send the playlistId in case anybody is interested in matching one to another
-            intent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a( intent);
+            intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast( intent);
         }
     }
 
@@ -378,7 +378,7 @@ public class Audio457136_PlaylistManager extends IntentService {
         // Carries the reason, such as NOT_FOUND or STALE, set during the load.
         intent.putExtra( EXTRA_STATUS, status.name());
         intent.putExtra( EXTRA_FILENAME, filename);
-        broadcastManager.a( intent);
+        broadcastManager.sendBroadcast( intent);
     }
     
     private void broadcastPlaylistExpanded( String playlistId, Playlist playlist) {
@@ -388,8 +388,8 @@ public class Audio457136_PlaylistManager extends IntentService {
             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             expandedIntent.addCategory( Intent.CATEGORY_DEFAULT);
             Audio457136_PlaylistManager.loadedPlaylist= playlist;
-            expandedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a( expandedIntent);
+            expandedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast( expandedIntent);
         }
     }
 
@@ -399,7 +399,7 @@ public class Audio457136_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory( Intent.CATEGORY_DEFAULT);
         intent.putExtra( EXTRA_FILENAME, filename);
-        broadcastManager.a( intent);
+        broadcastManager.sendBroadcast( intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -416,7 +416,7 @@ public class Audio457136_PlaylistManager extends IntentService {
         if( playlistId!= null) {
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a( intent);
+        broadcastManager.sendBroadcast( intent);
     }
     
 

@@ -11,7 +11,7 @@ final class Audio457155$16 implements HtmlFetchTask.StatusListener {
 
    @Override
    public final void onMetadata(TrackMetadata metadata) {
-      Audio457155.access$3300(this.this$0, this.item, metadata);
+      this.this$0.showTrackInfo(this.item, metadata);
    }
 
    @Override

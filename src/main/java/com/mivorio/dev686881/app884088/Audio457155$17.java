@@ -13,7 +13,7 @@ final class Audio457155$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed before dialog 2 shows the collected track details.
       this.this$0.removeDialog(3);
-      Audio457155.access$5300(this.this$0);
+      this.this$0.clearInfoFields();
       this.this$0.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio457155$17 implements TrackInfoCallback {
       // Always cleared; this path never fills the shoutcast field.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Audio457155.access$5100(this.this$0);
+      this.this$0.fillTrackInfoDialogFields();
       this.this$0.showingTrackInfo = true;
-      Audio457155.access$5500(this.this$0);
+      this.this$0.setMenuEnablings();
       this.this$0.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio457155$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio457155.access$5300(this.this$0);
-      Audio457155.access$5500(this.this$0);
+      this.this$0.clearInfoFields();
+      this.this$0.setMenuEnablings();
       this.this$0.trackInfoTitle = this.item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Audio457155.access$5100(this.this$0);
+      this.this$0.fillTrackInfoDialogFields();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

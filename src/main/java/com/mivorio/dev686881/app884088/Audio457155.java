@@ -57,7 +57,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return featureChecker.check(this, "material");
+		return featureChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrackInfoItem;
-	LoadTask pendingTrackTask;
+	TrackInfoTask pendingTrackTask;
 	/**
 	 * Volatile, because it is read across threads when checking whether a page is new.
 	 */
@@ -203,7 +203,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			// When the service is not playing this playlist, prev and next only move the
 			// selection, and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -287,7 +287,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -310,7 +310,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0)
 			return;
 
@@ -396,15 +396,15 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isPlayable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			}
 
@@ -567,7 +567,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
 			if (list != null)
 				playIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_ID", list.id);
-			playIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_MANAGER_PREFIX", Audio457155_PlaylistManager.getPrefix());
+			playIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_MANAGER_PREFIX", Audio457155_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty())
 				playIntent.putExtra("com.mivorio.dev686881.app884088.extra.TITLE", title);
 			Intent loadIntent = Audio457155_PlaylistManager.createLoadIntent(this, "Audio457155_playlist.json");
@@ -583,11 +583,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			// Start the download
 			if (audioCacheService != null) {
-				audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+				audioCacheService.download(audioItem.url, false, true, autoplayIntent);
 			}
 			else {
 				Intent intent = new Intent("com.mivorio.dev686881.app884088.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", audioItem.uri);
+				intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", audioItem.url);
 				intent.putExtra("com.mivorio.dev686881.app884088.extra.AUTOPLAY", true);
 				intent.putExtra("com.mivorio.dev686881.app884088.extra.AUTOPLAY_INTENT", autoplayIntent);
 				startService(intent);
@@ -606,11 +606,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				return true;
 
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(audioItem.uri);
+				audioCacheService.startDownload(audioItem.url);
 			}
 			else {
 				Intent intent = new Intent("com.mivorio.dev686881.app884088.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", audioItem.uri);
+				intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", audioItem.url);
 				intent.putExtra("com.mivorio.dev686881.app884088.extra.AUTOPLAY", false);
 				startService(intent);
 			}
@@ -625,7 +625,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			if (audioItem == null)
 				return true;
 
-			audioCacheService.cancelDownload(audioItem.uri);
+			audioCacheService.cancelDownload(audioItem.url);
 			return true;
 		}
 
@@ -639,10 +639,10 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			// The pause is sent only when the service is playing our playlist and the index is
 			// playable.
 			boolean shouldPause = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-					.isPlayableIndex(index));
+					.isIndexCurrent(index));
 			if (shouldPause) {
 				audioService.startIndex = 0;
-				audioService.setPendingPlay(false);
+				audioService.setPlayOnLoad(false);
 				i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 			}
@@ -651,10 +651,10 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 		case 17: {
 			if (audioService != null && playlist != null) {
-				boolean shouldStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index));
+				boolean shouldStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexCurrent(index));
 				if (shouldStop) {
 					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.setPlayOnLoad(false);
 					i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -664,20 +664,20 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 		case 18: {
 			if (audioService != null && playlist != null) {
-				boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index));
+				boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexCurrent(index));
 				boolean rewound = false;
 				if (isPlaying) {
 					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.setPlayOnLoad(false);
 					// Rewinding playback also resets the row's download progress to 0. A row that
 					// is not playing has only its progress reset.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+						audioCacheService.setDownloadProgress(playlist.getItemUrl(index), 0);
 					rewound = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+					audioCacheService.setDownloadProgress(playlist.getItemUrl(index), 0);
 					rewound = true;
 				}
 
@@ -698,10 +698,10 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			if (audioItem == null)
 				return true;
 			if (audioCacheService != null)
-				audioCacheService.deleteCached(audioItem.uri);
+				audioCacheService.deleteCached(audioItem.url);
 			else {
 				i = new Intent("com.mivorio.dev686881.app884088.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				i.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", audioItem.uri);
+				i.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", audioItem.url);
 				startService(i);
 			}
 			return true;
@@ -870,7 +870,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingTitle());
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
 					if (seekBar != null)
@@ -1075,7 +1075,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			Playlist oldList = audioService.getPlaylist();
 
 			if (oldList != null) {
-				Playlist.prepare();
+				Playlist.invalidateCache();
 				if (!oldList.isSameAs(playlist)) {
 					if (!oldList.isSamePlaylist(newList))
 						return;
@@ -1084,12 +1084,12 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 					// The service list's own index is trusted only when it points at the item the
 					// service is actually on. Otherwise, for example when that list was
 					// reshuffled, the position is looked up again in the new list.
-					if (newIndex == -1 || !AudioItem.isSame(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSameTrack(oldList.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							newIndex = newList.indexOf(newItem);
 							if (-1 == newIndex)
-								newIndex = newList.indexOfUri(newItem.uri);
+								newIndex = newList.indexOfUrl(newItem.url);
 						}
 						else
 							newIndex = -1;
@@ -1110,7 +1110,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata tags) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata tags) {
 		pendingTrackTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1128,8 +1128,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = "";
 						// With a stream name, the title is laid out as item title, a blank line,
 						// then the name.
-						if (tags.getName().length() > 0)
-							trackInfoTitle += item.title + nl + nl + tags.getName();
+						if (tags.getSongTitle().length() > 0)
+							trackInfoTitle += item.title + nl + nl + tags.getSongTitle();
 						else
 							trackInfoTitle += item.title;
 
@@ -1156,7 +1156,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1172,14 +1172,14 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	private void beginRefreshAction() {
 		if (refreshMenuItem != null) {
 			// The refresh action is ended here, so no reset is left pending.
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
 
 	private void resetRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// A reset requested before the menu exists is remembered in refreshPending.
 			// onCreateOptionsMenu replays it once the refresh item is found.
 			refreshPending = false;
@@ -1211,8 +1211,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean enabled = CacheSettings.isCacheEnabled();
-				boolean queued = CacheSettings.isQueueEnabled();
+				boolean enabled = CacheSettings.keepCachedFiles();
+				boolean queued = CacheSettings.autoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean sameSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1228,8 +1228,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String id = item.uri;
-						boolean currentTrack = item.matches(currentItem);
+						String id = item.url;
+						boolean currentTrack = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.isDownloaded(id)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
@@ -1274,7 +1274,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 							if (queued && s == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.source.isLive()) {
 									// Restart the download
-									activity.audioCacheService.startDownload(item.uri);
+									activity.audioCacheService.startDownload(item.url);
 								}
 							}
 							else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
@@ -1315,7 +1315,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String id = item.uri;
+						String id = item.url;
 
 						if (activity.audioCacheService.isDownloaded(id)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
@@ -1427,7 +1427,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.setPlayOnLoad(false);
 				}
 				else {
 					// When the service already plays this playlist, its instance replaces ours.
@@ -1436,7 +1436,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.startIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.setPlayOnLoad(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1514,7 +1514,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				// The service's title is shown only when no real title is shown yet. This keeps
 				// error text or now-playing text in place.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingTitle());
 				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -1576,7 +1576,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPendingPlay(false);
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev686881.app884088.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1706,11 +1706,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev686881.app884088.Audio457155.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio457155_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio457155/" + "playlist_884088_686881_457155";
+		builder.storageKey = "Audio457155/" + "playlist_884088_686881_457155";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The empty, keyed playlist is set before the EXPAND request is sent, so the manager
 		// service has its target ready.
 		Audio457155_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1834,7 +1834,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSettingsPermission(int requestCode, int pos) {
@@ -1880,7 +1880,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = pos;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// We already have permission to write the file
 			switch (requestCode) {
 			case 1:
@@ -2050,11 +2050,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				trackInfo += ")";
 			}
 
-			if (item.isPlayable())
-				trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + item.uri;
+			if (item.isRemote())
+				trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + item.url;
 		}
-		else if (item != null && item.uri != null && item.uri.length() > 0)
-			trackInfo = item.uri;
+		else if (item != null && item.url != null && item.url.length() > 0)
+			trackInfo = item.url;
 		return getString(R.string.listening_to, trackInfo);
 	}
 
@@ -2111,7 +2111,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 		// defaultColor starts at -1, so it is resolved only once.
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 
 		boolean showDialog = false;
 
@@ -2164,12 +2164,12 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio457155/" + "playlist_884088_686881_457155";
+				builder.storageKey = "Audio457155/" + "playlist_884088_686881_457155";
 				builder = builder.withResources(this, R.array.Audio457155_track_files, R.array.Audio457155_track_titles, R.array.Audio457155_track_descriptions, R.array.Audio457155_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistAdapter();
@@ -2208,7 +2208,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadThemeStyle(this, id));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.loadThemeStyle(this, id));
 			}
 		}
 		else
@@ -2219,7 +2219,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, id), activeColor);
+			inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, id), activeColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -2320,17 +2320,17 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			// The dialog is built once and reused by showDialog. onPrepareDialog fills in its
 			// fields on every show.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 
@@ -2511,19 +2511,19 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			// through TrackInfoMissing instead of fetching.
 			if (item == null) {
 				if (handler != null)
-					handler.post(new TrackInfoMissing(this));
+					handler.post(new Audio457155$19(this));
 				break;
 			}
 
 			if (!item.source.isLive()) {
 				pendingTrackInfoItem = item;
-				TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
+				TrackInfoCallback callback = new Audio457155$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTrackTask = task;
 					try {
 						AssetManager am = getAssets();
-						String assetUri = item.uri;
+						String assetUri = item.url;
 						// Asset paths take the playlist folder as a prefix. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						String folder = playlist.folder;
@@ -2537,25 +2537,25 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						pendingTrackTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null)
-							handler.post(new TrackInfoFailure(this, item));
+							handler.post(new Audio457155$18(this, item));
 						break;
 					}
 				}
 				else {
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					pendingTrackTask = task;
-					task.execute(item.uri);
+					task.execute(item.url);
 				}
 			}
 			else {
 				// For live items, a new fetch runs only when the uri differs from lastHtml.
 				// Otherwise the dialog is shown with empty metadata.
-				if (isNewHtml(item.uri)) {
+				if (isNewHtml(item.url)) {
 					pendingTrackInfoItem = item;
-					HtmlResultCallback callback = new HtmlResultCallback(this, item);
+					HtmlFetchTask.StatusListener callback = new Audio457155$16(this, item);
 					HtmlFetchTask task = new HtmlFetchTask(callback);
 					pendingTrackTask = task;
-					task.execute(item.uri);
+					task.execute(item.url);
 				}
 				else
 					showTrackInfo(item, TrackMetadata.empty());
@@ -2680,7 +2680,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// On return, the playlist is refreshed according to the manager's saved status: an
 			// expanded list is expanded again, a saved one is reloaded if older than a day.

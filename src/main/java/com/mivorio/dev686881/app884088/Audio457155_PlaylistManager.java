@@ -54,7 +54,7 @@ public class Audio457155_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -293,8 +293,8 @@ public class Audio457155_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typesId);
 								expander.description = origList.description;
 								expander.album = origList.album;
-								expander.artist = origList.artist;
-								expander.coverArt = origList.coverArt;
+								expander.author = origList.author;
+								expander.imageUrl = origList.imageUrl;
 								playlist = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}

@@ -1140,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * Only QUEUED or DOWNLOADING items are cancelled. The resulting CANCELLED broadcast is what
 	 * releases the pending slot and activeDownloads.
 	 */
-	public final void cancel(String fromUri)
+	public final void cancelDownload(String fromUri)
 	{
 		if(cache!=null)
 		{
@@ -1160,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	}
 
-	public final CacheItem getStatus(String fromUri)
+	public final CacheItem getCacheItem(String fromUri)
 	{
 		if(cache!=null)
 		{

@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev686881.app884088.extra.TO_PATH", toPath.getAbsolutePath());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent requestIntent) {
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev686881.app884088.extra.PROGRESS_BYTES", progress);
         intent.putExtra("com.mivorio.dev686881.app884088.extra.TOTAL_BYTES", total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, File toPath, Intent requestIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev686881.app884088.extra.TO_PATH", toPath.getAbsolutePath());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent requestIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev686881.app884088.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
