@@ -64,10 +64,9 @@ public class FileDownloader extends IntentService {
         }
 
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Cancellation wins over success: a download stopped midway broadcasts cancelled, never
-        // downloaded.
+        // Cancellation wins over success: a download stopped midway was already reported cancelled,
+        // never downloaded.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -100,6 +99,7 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
 
