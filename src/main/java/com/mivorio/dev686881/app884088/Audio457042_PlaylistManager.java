@@ -342,6 +342,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 							expander.author = prevPlaylist.author;
 							expander.imageUrl = prevPlaylist.imageUrl;
 							expander.link = prevPlaylist.link;
+							expander.storageKey = prevPlaylist.storageKey;
 							playlist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();

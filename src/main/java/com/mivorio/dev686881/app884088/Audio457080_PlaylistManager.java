@@ -290,6 +290,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 							this.playlistExpander.link = basePlaylist.link;
 							this.playlistExpander.description = basePlaylist.description;
 							this.playlistExpander.imageUrl = basePlaylist.imageUrl;
+							this.playlistExpander.storageKey = basePlaylist.storageKey;
 							expandedPlaylist = this.playlistExpander.addTracks(files, titles, audioDescriptions, trackTypes).build();
 						}
 					}

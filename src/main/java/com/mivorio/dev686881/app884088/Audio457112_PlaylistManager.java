@@ -258,6 +258,7 @@ public class Audio457112_PlaylistManager extends IntentService {
 		                		expander.album = playlist.album;
 		                		expander.genre = playlist.genre;
 		                		expander.imageUrl = playlist.imageUrl;
+		                		expander.storageKey = playlist.storageKey;
 		                        playlist = expander.addTracks(filenames, titles,
 		                        		descriptions, trackTypeNames).build();
 		            		} else

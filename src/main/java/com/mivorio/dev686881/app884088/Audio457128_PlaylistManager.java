@@ -28,8 +28,8 @@ public class Audio457128_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
-     * Returns null when cancelled, done early, stale, missing or unreadable; the status is set in
-     * each case except the cancelled or done one.
+     * Returns null when cancelled, failed, stale, missing or unreadable; the status is set in
+     * each case except the cancelled or failed one.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -39,7 +39,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                 // itself took.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // A loader that finished or was cancelled during load yields no playlist and
+                // A loader that failed or was cancelled during load yields no playlist and
                 // leaves the status untouched.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
@@ -268,6 +268,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = current.imageUrl;
                             playlistExpander.description = current.description;
                             playlistExpander.author = current.author;
+                            playlistExpander.storageKey = current.storageKey;
                             build = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             build = null;

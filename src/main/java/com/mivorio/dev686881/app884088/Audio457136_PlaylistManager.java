@@ -224,6 +224,7 @@ public class Audio457136_PlaylistManager extends IntentService {
                             expander.description= playlist.description;
                             expander.title= playlist.title;
                             expander.baseType= playlist.baseType;
+                            expander.storageKey= playlist.storageKey;
                             expandedPlaylist= expander
                                 .addTracks( files, titles, descriptions, trackTypes)
                                 .build();

@@ -295,6 +295,7 @@ public class Audio457155_PlaylistManager extends IntentService {
 								expander.album = origList.album;
 								expander.author = origList.author;
 								expander.imageUrl = origList.imageUrl;
+								expander.storageKey = origList.storageKey;
 								playlist = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}
