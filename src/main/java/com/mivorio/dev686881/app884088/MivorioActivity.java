@@ -58,6 +58,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     public void onDelayedAdLoad() {
+        AdManager.loadInterstitial(this);
     }
 
     /**
