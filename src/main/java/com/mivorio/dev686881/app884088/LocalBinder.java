@@ -1,0 +1,16 @@
+package com.mivorio.dev686881.app884088;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself, held weakly.
+ */
+public class LocalBinder<T> extends Binder {
+    final WeakReference<T> serviceRef;
+
+    LocalBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
