@@ -509,7 +509,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             Intent toAll = new Intent();
                             toAll.setAction(BROADCAST_ERROR);
                             toAll.addCategory(Intent.CATEGORY_DEFAULT);
-                            toAll.putExtra(EXTRA_FILE, errorMessage);
+                            toAll.putExtra(EXTRA_FILE, fromUri);
+                            toAll.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             broadcastManager.sendBroadcast(toAll);
                         }
                         else
@@ -986,8 +987,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * Returns true when the URI is already pending, already on disk, or handed to FileDownloader.
 	 * Returns false when there is no map, the URI is empty, or CacheSettings reports the cache
 	 * unavailable. The foreground notification is started and activeDownloads incremented before
-	 * those checks. On the already-cached and false paths no finishDownload follows, so the count
-	 * stays raised until some later download finishes.
+	 * those checks. The already-cached path finishes at once; on the false paths no finishDownload
+	 * follows, so the count stays raised until some later download finishes.
 	 */
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -1029,6 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 							intent.putExtra(EXTRA_FROM_URI, fromUri);
 							intent.putExtra(EXTRA_TO_PATH, path);
 							broadcastManager.sendBroadcast(intent);
+							finishDownload();
 							return true;
 						}
 					}
