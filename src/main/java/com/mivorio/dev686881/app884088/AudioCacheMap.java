@@ -103,16 +103,17 @@ class AudioCacheMap {
     }
 
     /**
-     * Takes in all records of other, whose record wins on the same URI. A downloaded file of a
-     * losing record that no record names any more is deleted.
+     * Takes in all records of other, whose record wins on the same URI. When the winner names
+     * another file, the loser's downloaded file is deleted.
      */
     void merge(AudioCacheMap other) {
         synchronized (this) {
             synchronized (other) {
                 for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
                     CacheItem old = items.put(entry.getKey(), entry.getValue());
-                    if ((old != null) && old.downloaded && (old.fileName.length() > 0)
-                            && !old.fileName.equals(entry.getValue().fileName)) {
+                    String name = entry.getValue().fileName;
+                    if ((old != null) && old.downloaded && (old.fileName.length() > 0) && (name.length() > 0)
+                            && !old.fileName.equals(name)) {
                         deleteOrphan(entry.getKey(), getDirectory() + "/" + old.fileName);
                     }
                 }

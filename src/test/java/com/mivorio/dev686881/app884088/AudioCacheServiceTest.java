@@ -222,10 +222,17 @@ public class AudioCacheServiceTest {
         service.setCurrentItem("audio_cache.dat");
         runServices();
         assertFalse(service.isDownloaded(uri));
+        File older = new File(service.cache.getDirectory(), "old.mp3");
+        service.download(uri, false, false, null);
+        runServices();
+        assertEquals("old-1.mp3", service.getCacheItem(uri).fileName);
 
+        // The current record wins the merge; the older file's download is deleted.
         service.queueLoad("Audio457080_cache.dat");
         runServices();
         assertTrue(service.isCached(uri));
+        assertEquals("old-1.mp3", service.getCacheItem(uri).fileName);
+        assertTrue(received.contains("DELETED") && !older.exists());
         assertFalse(app.getFileStreamPath("Audio457080_cache.dat").exists());
         service.queueLoad("Audio457080_cache.dat");
         assertEquals(null, shadowOf(app).getNextStartedService());
