@@ -1,0 +1,3 @@
+package com.mivorio.dev686881.app884088;
+
+enum PlayerType { STREAM }
