@@ -188,6 +188,9 @@ public class Audio457080 extends MivorioActivity implements
             // own cache file.
             audioCacheService.setCurrentItem("audio_cache.dat");
             audioCacheService.queueLoad("Audio457080_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457080.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1381,6 +1384,10 @@ public class Audio457080 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered locally, each only once, and unregistered and nulled in onStop
         // so the next onStart registers fresh ones.
         if (audioServiceReceiver == null) {
@@ -1438,6 +1445,10 @@ public class Audio457080 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1650,6 +1661,19 @@ public class Audio457080 extends MivorioActivity implements
         }
     }
 
+    void clearInfoFields() {
+        currentInfoTask = null;
+        pendingItem = null;
+    }
+
+    void fillTrackInfoDialogFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void setMenuEnablings() {
+        supportInvalidateOptionsMenu();
+    }
+
     /**
      * Off uses the secondary tint, and either repeat mode uses the primary tint. The second filter
      * call in ALL_TRACKS replaces the first.
@@ -1725,6 +1749,10 @@ public class Audio457080 extends MivorioActivity implements
                     list.shuffle();
                 }
             }
+        }
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
         updateShuffleIcon(mode);
         SharedPreferences prefs = getPrefs();
