@@ -195,7 +195,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && cachedPath() == null;
+    }
+
+    /** The downloaded copy of the current track in the screens' download cache, if there is one. */
+    private String cachedPath() {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return (cache != null && cache.isCached(currentItem.url)) ? cache.getPath(currentItem.url) : null;
     }
 
     boolean hasTrack() {
@@ -257,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.url);
+                player.setDataSource(cachedPath() != null ? cachedPath() : currentItem.url);
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -200,4 +200,21 @@ public class AudioServiceTest {
         assertEquals("ERROR Unable to play Night", taken.get(taken.size() - 1));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCacheInsteadOfStreaming() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName(REMOTE, "night.mp3");
+        cache.setDownloaded(REMOTE, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist("silence.wav"));
+            start(service.getPlayAction(), 1);
+            MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(service, "player");
+            assertEquals(DataSource.toDataSource(cache.getPath(REMOTE)), shadowOf(player).getDataSource());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
 }
