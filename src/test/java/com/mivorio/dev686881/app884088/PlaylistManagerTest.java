@@ -83,10 +83,10 @@ public class PlaylistManagerTest {
 
     private static Intent expand(Class<?> manager) {
         return action(manager, "EXPAND").putExtra(X + "FILENAME", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio457136_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio457136_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio457136_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio457136_track_types);
+                .putExtra(X + "FILES_RES_ID", R.array.Audio457080_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audio457080_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio457080_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio457080_track_types);
     }
 
     /** The empty keyed list a screen hands to its manager before EXPAND. */
