@@ -413,6 +413,18 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    void clearInfoFields() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void fillTrackInfoDialogFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void setMenuEnablings() {
+    }
+
     /**
      * SHUFFLE keeps the current drawable and tints it with primaryColor; SEQUENTIAL and any other
      * mode reset the shuffle drawable and tint it disabledColor. A missing button (layout without
@@ -1197,6 +1209,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setCurrentItem("audio_cache.dat");
             cacheService.queueLoad("Audio457136_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457136.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3074,6 +3089,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3122,6 +3141,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 );
                 bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (! cacheBound) {
+            bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
