@@ -1162,6 +1162,18 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	void clearInfoFields() {
+		pendingTrackTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void fillTrackInfoDialogFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void setMenuEnablings() {
+	}
+
 	/**
 	 * A null page is never new. The same page as lastHtml is not fetched again.
 	 */
@@ -1477,6 +1489,9 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			// Set before queueLoad is called.
 			audioCacheService.setCurrentItem("audio_cache.dat");
 			audioCacheService.queueLoad("Audio457155_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio457155.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2630,6 +2645,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered in onStart and unregistered in onStop. The fields are nulled
 		// there, so they register again after a restart.
@@ -2718,6 +2735,10 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
