@@ -12,17 +12,18 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -170,6 +171,16 @@ public class Audio457155Test {
         return null;
     }
 
+    private List<String> askedOfManager() {
+        List<String> asked = new ArrayList<>();
+        for (Intent intent : started) {
+            if (intent.getComponent().getClassName().equals(Audio457155_PlaylistManager.class.getName())) {
+                asked.add(intent.getAction().substring((P + "Audio457155.PlaylistManager.action.").length()));
+            }
+        }
+        return asked;
+    }
+
     private RecyclerView list() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -223,13 +234,7 @@ public class Audio457155Test {
 
         runServices();
 
-        List<String> asked = new ArrayList<>();
-        for (Intent intent : started) {
-            if (intent.getComponent().getClassName().equals(Audio457155_PlaylistManager.class.getName())) {
-                asked.add(intent.getAction().substring((P + "Audio457155.PlaylistManager.action.").length()));
-            }
-        }
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), asked);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), askedOfManager());
         assertTrue("saved after expanding", app.getFileStreamPath("Audio457155_playlist.json").exists());
         RecyclerView list = list();
         assertEquals(5, list.getAdapter().getItemCount());
@@ -241,6 +246,22 @@ public class Audio457155Test {
         assertEquals("From the server's playlist", text(list.findViewHolderForAdapterPosition(3).itemView, R.id.description));
         assertNotNull("the service got the list", audio.get().getPlaylist());
         assertEquals(5, audio.get().getPlaylist().size());
+    }
+
+    @Test
+    public void aSecondStartTakesTheSavedListWithoutExpanding() throws Exception {
+        launch();
+        runServices();
+        controller.pause().stop().destroy();
+        runServices();
+        started.clear();
+
+        launch();
+        runServices();
+
+        assertEquals(Arrays.asList("LOAD", "SAVE"), askedOfManager());
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("Dusk", text(list().findViewHolderForAdapterPosition(4).itemView, R.id.title));
     }
 
     @Test
@@ -274,7 +295,11 @@ public class Audio457155Test {
         assertEquals("Silence", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio457155", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        try (Cursor tone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
+                new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(tone.moveToFirst());
+            assertEquals("Silence", tone.getString(0));
+        }
     }
 
     @Test
