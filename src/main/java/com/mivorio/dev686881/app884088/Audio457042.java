@@ -36,13 +36,7 @@ public class Audio457042 extends MivorioActivity {
                     if (metadata.getSongTitle().length() > 0) {
                         detailsTitle = item.title + nl + nl + metadata.getSongTitle();
                     }
-                    info = getString(metadata.online != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline) + nl
-                            + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                    metadata.uniqueListeners) + nl
-                            + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
-                            + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
-                            + getString(R.string.metadata_bitrate, metadata.bitrate);
+                    info = metadata.getStatusText(Audio457042.this, nl);
                 }
                 detailsComment = info;
                 detailsArtist = "";

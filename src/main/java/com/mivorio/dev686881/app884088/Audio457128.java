@@ -36,13 +36,7 @@ public class Audio457128 extends MivorioActivity {
                     if (metadata.getSongTitle().length() > 0) {
                         activity.trackTitle = item.title + nl + nl + metadata.getSongTitle();
                     }
-                    info = activity.getString(metadata.online != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline) + nl
-                            + activity.getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                    metadata.uniqueListeners) + nl
-                            + activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
-                            + activity.getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
-                            + activity.getString(R.string.metadata_bitrate, metadata.bitrate);
+                    info = metadata.getStatusText(activity, nl);
                 }
                 activity.trackComment = info;
                 activity.trackArtist = "";

@@ -1,5 +1,7 @@
 package com.mivorio.dev686881.app884088;
 
+import android.content.Context;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +26,15 @@ final class TrackMetadata {
 
     String getSongTitle() {
         return songTitle;
+    }
+
+    /** The stream status lines of the track-info dialog. */
+    String getStatusText(Context context, String nl) {
+        return context.getString(online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                + context.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + nl
+                + context.getString(R.string.metadata_peak_listeners, peakListeners) + nl
+                + context.getString(R.string.metadata_max_listeners, maxListeners) + nl
+                + context.getString(R.string.metadata_bitrate, bitrate);
     }
 
     /**

@@ -147,6 +147,10 @@ public class Audio457080Test {
         assertEquals(Arrays.asList("Silence", "Morning", "Live radio"), rows);
         assertEquals(Audio457080.class.getName(), audio.get().getPlaylist().id);
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        RecyclerView recycler = list();
+        screen.pause().stop().destroy();
+        screen = null;
+        assertEquals(null, recycler.getAdapter());
     }
 
     @Test
