@@ -18,8 +18,8 @@ import java.io.IOException;
 
 /**
  * Plays the handed-over playlist with MediaPlayer: an asset from the playlist's folder, any other
- * track from its URL (the download cache is not consulted). State, position, title, track changes
- * and errors go out as local broadcasts.
+ * track from its downloaded copy, else from its URL. State, position, title, track changes and
+ * errors go out as local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
