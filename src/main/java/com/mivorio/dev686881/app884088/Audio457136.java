@@ -477,6 +477,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
 
         SharedPreferences prefs = getPrefs();

@@ -765,6 +765,10 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				p.shuffle();
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
+
 		// Update the indicators
 		updateShuffleIndicator(shuffleMode);
 

@@ -52,6 +52,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev686881.app884088.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev686881.app884088.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev686881.app884088.extra.TO_PATH");
@@ -97,7 +98,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
                 return START_NOT_STICKY;
             }

@@ -205,6 +205,16 @@ public class Audio457136Test {
         assertTrue(requests.contains("/Audio457136/more.m3u"));
         assertSame(((PlaylistAdapter) list.getAdapter()).getItem(3), audio.get().getPlaylist().getItem(3));
         assertEquals(PlaylistStatus.SAVED, Audio457136_PlaylistManager.readStatus(activity));
+
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int n = 0; n < 30 && adapter.getItem(0).title.equals("Silence"); n++) {
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+        }
+        list = list();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            assertEquals(adapter.getItem(i).title,
+                    ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getText().toString());
+        }
         boolean cacheLoaded = false;
         for (Intent intent : started) {
             cacheLoaded |= "Audio457136_cache.dat".equals(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME))

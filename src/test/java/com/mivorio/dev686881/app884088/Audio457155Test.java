@@ -246,6 +246,15 @@ public class Audio457155Test {
         assertEquals("From the server's playlist", text(list.findViewHolderForAdapterPosition(3).itemView, R.id.description));
         assertNotNull("the service got the list", audio.get().getPlaylist());
         assertEquals(5, audio.get().getPlaylist().size());
+
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int n = 0; n < 30 && adapter.getItem(0).title.equals("Silence"); n++) {
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+        }
+        list = list();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(adapter.getItem(i).title, text(list.findViewHolderForAdapterPosition(i).itemView, R.id.title));
+        }
     }
 
     @Test

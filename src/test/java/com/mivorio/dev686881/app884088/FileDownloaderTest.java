@@ -164,21 +164,28 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelStopsOnlyTheRunningDownloadAndLeavesNoFile() throws Exception {
         File to = new File(dir, "slow.mp3");
+        File queued = new File(dir, "queued.mp3");
         ServiceController<FileDownloader> controller =
                 Robolectric.buildService(FileDownloader.class, request("/slow.mp3", to)).create().startCommand(0, 1);
         awaitBroadcast("PROGRESS");
+        controller.withIntent(request("/track.mp3", queued)).startCommand(0, 2);
 
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
         cancel.putExtra(P + "extra.FROM_URI", url("/slow.mp3"));
-        controller.withIntent(cancel).startCommand(0, 2);
+        controller.withIntent(cancel).startCommand(0, 3);
+        // Android's part: a service that stopped itself is destroyed, with its queued intents.
+        if (shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+        }
         release.countDown();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitBroadcast("DOWNLOADED");
 
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED"), actions());
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"),
+                actions());
         assertFalse(to.exists());
         assertFalse(new File(dir, "slow.mp3.part").exists());
+        assertArrayEquals(AUDIO, java.nio.file.Files.readAllBytes(queued.toPath()));
     }
 }
