@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor search runs only when an id is given and at least one ratio differs from 1.
 		if (ratioViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// See if we can find a parent view with the specific resource id
-			View p = (View)getParent();
+			View p = getParent() instanceof View ? (View)getParent() : null;
 			while (p != null) {
 				if (p.getId() == ratioViewId) {
 					ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				}
-				p = (View)p.getParent();
+				p = p.getParent() instanceof View ? (View)p.getParent() : null;
 			}
 		}
 

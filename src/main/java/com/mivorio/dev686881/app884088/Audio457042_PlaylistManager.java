@@ -354,9 +354,7 @@ public class Audio457042_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Hands the service the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

@@ -486,8 +486,6 @@ public class Audio457080 extends MivorioActivity implements
                         AudioItem item2 = this.playlist.getItem(which);
                         if (item2 != null) {
                             String title = formatListeningText(item2);
-                            // formatListeningText always wraps in listening_to, so this fallback
-                            // to the app name is reached only if that string formats to empty.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
                                         AppInfo.getName(this, themeColorIndex));
@@ -1385,7 +1383,7 @@ public class Audio457080 extends MivorioActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered locally, each only once, and unregistered and nulled in onStop
@@ -1441,7 +1439,7 @@ public class Audio457080 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1555,7 +1553,8 @@ public class Audio457080 extends MivorioActivity implements
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and the brackets if all are
-     * empty. Remote items get their URL after a space; with no title only the URL is used.
+     * empty. Remote items get their URL after a space; with no title only the URL is used. The
+     * text is wrapped in listening_to, and is empty with neither title nor URL.
      */
     private String formatListeningText(AudioItem item) {
         String status = "";
@@ -1604,7 +1603,7 @@ public class Audio457080 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {

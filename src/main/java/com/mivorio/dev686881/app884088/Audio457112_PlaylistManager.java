@@ -271,9 +271,7 @@ public class Audio457112_PlaylistManager extends IntentService {
 	            		broadcastError(null, playlistID);
 	            	} else if (playlist != null) {
 	                   	setStatus(PlaylistStatus.EXPANDED);
-	                	// The pre-expansion playlist is handed to AudioService, since
-	                	// currentPlaylist is only replaced with the expanded one below.
-	                	cacheExpandedPlaylist(currentPlaylist);
+	                	cacheExpandedPlaylist(playlist);
 	                	if (playlist != null) {
 			            	Intent broadcastIntent = new Intent();
 			            	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -287,9 +287,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                     return;
                 } else if (build != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the playlist from before expansion, not the
-                    // built one.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(build);
                     if (build != null) {
                         setLoadedPlaylist(build);
                         Intent intent4 = new Intent();

@@ -2180,7 +2180,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" from whichever of the three are present, then appends
      * the URL for named items; with no title the URL alone is used. Example: title "Song", artist
      * "A", no album, year "1999" gives "Song (A, 1999)"; album only gives "Song (Alb)". The result
-     * is wrapped in the listening_to format string.
+     * is wrapped in the listening_to format string, and is empty with neither title nor URL.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2223,7 +2223,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2995,7 +2995,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filename = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException io) {
@@ -3088,7 +3088,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3147,7 +3147,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (! cacheBound) {
-            bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -235,9 +235,7 @@ public class Audio457136_PlaylistManager extends IntentService {
                     if( expander== null  ||  !expander.isCancelled()) {
                         if( expandedPlaylist!= null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The cache is written from the playlist as loaded, while the
-                            // broadcast carries the expanded one.
-                            AudioService.onPlaylistExpanded( playlist);
+                            AudioService.onPlaylistExpanded( expandedPlaylist);
                             broadcastPlaylistExpanded( playlistId, expandedPlaylist);
                             if( saveAfterExpanding) {
                                 savePlaylist( expandedPlaylist, filename);

@@ -2034,8 +2034,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "2001", playable uri "u" gives "Song (A,
-	 * 2001) u". With no title, only the uri is used. The result is always wrapped in the
-	 * listening_to string.
+	 * 2001) u". With no title, only the uri is used. The result is wrapped in the listening_to
+	 * string, and is empty with neither title nor uri.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String trackInfo = "";
@@ -2074,7 +2074,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (item != null && item.url != null && item.url.length() > 0)
 			trackInfo = item.url;
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	@Override
@@ -2545,7 +2545,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						String assetUri = item.url;
 						// Asset paths take the playlist folder as a prefix. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							assetUri = folder + "/" + assetUri;
 						AssetFileDescriptor afd = am.openFd(assetUri);
@@ -2735,7 +2735,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// The binding is released while stopped. onStart binds again and rebuilds the UI.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

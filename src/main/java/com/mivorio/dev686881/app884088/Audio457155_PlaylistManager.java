@@ -306,8 +306,7 @@ public class Audio457155_PlaylistManager extends IntentService {
 						broadcastError(null, origListID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the list from before expansion, not the new one.
-						AudioService.onPlaylistExpanded(origList);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intnt = new Intent();
 							intnt.setAction("com.mivorio.dev686881.app884088.Audio457155.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

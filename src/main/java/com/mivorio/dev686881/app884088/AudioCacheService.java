@@ -72,6 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private String pendingLoadFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String savingFileName;
 	private String loadingFileName;
 	private NotificationCompat.Builder notificationBuilder;
@@ -172,9 +173,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				{
 					if(fileName.equals(savingFileName) == true)
 					{
-						// lastSaveTime is updated only on a confirmed save, so hasChanged stays
-						// true after a cancelled or failed save and the next saveIfChanged
-						// retries.
+						// lastSaveTime is updated only on a confirmed save, to the time that save
+						// started, so hasChanged stays true after a cancelled or failed save, or a
+						// change made while the save ran, and the next saveIfChanged retries.
 						markSaved();
 						Intent toAll = new Intent();
 						toAll.setAction(BROADCAST_SAVED);
@@ -332,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -366,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * Handles FileDownloader broadcasts. An event is acted on when it names the current cache
      * file, or when the current map already holds the URI. Events for another cache file are not
      * dropped: DOWNLOADED is forwarded to AudioCacheUpdater so that the other file's map is
-     * updated.
+     * updated, and CANCELLED or ERROR still ends a download that this service counts as pending.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
 	{
@@ -485,11 +486,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     if((cacheItemChange == true) || (cache.contains(fromUri) == true))
                     {
                         cache.setStatus(fromUri, CacheState.CANCELLED);
-                        if ((cacheItemChange == true) || (isPending(fromUri) == true))
-                        {
-                            removePending(fromUri);
-                            finishDownload();
-                        }
+                    }
+                    if ((cacheItemChange == true) || (isPending(fromUri) == true))
+                    {
+                        removePending(fromUri);
+                        finishDownload();
                     }
                 }
             }
@@ -517,12 +518,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         {
                             sendError();
                         }
-
-                        if ((cacheItemChange == true) || (isPending(fromUri) == true))
-                        {
-                            removePending(fromUri);
-                            finishDownload();
-                        }
+                    }
+                    if ((cacheItemChange == true) || (isPending(fromUri) == true))
+                    {
+                        removePending(fromUri);
+                        finishDownload();
                     }
                 }
             }
@@ -799,6 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		registerCache(fileName, cache);
 		saver.putExtra(EXTRA_FILENAME, fileName);
 		savingFileName = fileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saver);
 	}
 
@@ -987,8 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * Returns true when the URI is already pending, already on disk, or handed to FileDownloader.
 	 * Returns false when there is no map, the URI is empty, or CacheSettings reports the cache
 	 * unavailable. The foreground notification is started and activeDownloads incremented before
-	 * those checks. The already-cached path finishes at once; on the false paths no finishDownload
-	 * follows, so the count stays raised until some later download finishes.
+	 * those checks. The already-cached path and the false paths finish at once.
 	 */
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -1075,6 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				}
 			}
 		}
+		finishDownload();
 		return false;
 	}
 

@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev686881.app884088.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if ((requestIntent != null) && (requestIntent.getExtras() != null)) {
             Bundle extras = requestIntent.getExtras();
             intent.putExtras(extras);
         }
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressListener implements Downloader.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;

@@ -50,4 +50,16 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    /** In a window the root's parent is no view: an id that no ancestor carries is passed over. */
+    @Test
+    public void aRatioViewIdThatNoAncestorCarriesLeavesTheWidthAsGiven() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width")
+                .addAttribute(R.attr.ratioViewId, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = measure(attrs, 400, MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        activity.setContentView((FrameLayout) view.getParent());
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

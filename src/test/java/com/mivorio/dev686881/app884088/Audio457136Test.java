@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,7 +91,9 @@ public class Audio457136Test {
     public void tearDown() {
         server.stop(0);
         DataSource.reset();
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         audio.destroy();
         cache.destroy();
     }
@@ -221,6 +225,12 @@ public class Audio457136Test {
                     && intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName());
         }
         assertTrue(cacheLoaded);
+
+        // a binding whose service went away is still released on stop
+        ReflectionHelpers.<ServiceConnection>getField(activity, "playerConnection").onServiceDisconnected(null);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -284,6 +294,18 @@ public class Audio457136Test {
 
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    @Test
+    public void aLookupOfTheBundledAssetRestoredBeforeTheListIsBackShowsTheTrackAlone() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        idle();
+
+        assertEquals("Silence", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -255,6 +257,26 @@ public class Audio457155Test {
         for (int i = 0; i < 5; i++) {
             assertEquals(adapter.getItem(i).title, text(list.findViewHolderForAdapterPosition(i).itemView, R.id.title));
         }
+
+        // a binding whose service went away is still released on stop
+        ReflectionHelpers.<ServiceConnection>getField(activity, "audioConnection").onServiceDisconnected(null);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aLookupOfTheBundledAssetRestoredBeforeTheManagerAnswersShowsTheTrackAlone() throws Exception {
+        launch();
+        runServices();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        chooseFromRowMenu(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Silence", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

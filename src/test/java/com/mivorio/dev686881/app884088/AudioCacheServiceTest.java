@@ -244,4 +244,30 @@ public class AudioCacheServiceTest {
         assertTrue(next.isCached(uri));
         assertEquals(AUDIO.length * 2, new File(next.getCachedPath(uri)).length());
     }
+
+    @Test
+    public void downloadsThatEndWithoutAFileLeaveTheForeground() {
+        AudioCacheService service = bind("Audio457080_cache.dat");
+        assertFalse(service.download("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // the download fails after a switch to a cache file whose map lacks it
+        service.download(url("/missing.mp3"), false, false, null);
+        service.setCurrentItem("audio_cache.dat");
+        runServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeWhileTheSaveRunsIsSavedNextTime() throws Exception {
+        AudioCacheService service = bind("audio_cache.dat");
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 1);
+        Thread.sleep(5);
+        service.setItemStatus(url("/a.mp3"), CacheState.QUEUED);
+        runServices();
+
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
 }

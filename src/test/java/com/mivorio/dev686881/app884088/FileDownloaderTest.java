@@ -188,4 +188,16 @@ public class FileDownloaderTest {
         assertFalse(new File(dir, "slow.mp3.part").exists());
         assertArrayEquals(AUDIO, java.nio.file.Files.readAllBytes(queued.toPath()));
     }
+
+    @Test
+    public void aCancelWithoutExtrasStopsWhateverRuns() throws Exception {
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
+                request("/slow.mp3", new File(dir, "slow.mp3"))).create().startCommand(0, 1);
+        awaitBroadcast("PROGRESS");
+
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL")).startCommand(0, 2);
+
+        awaitBroadcast("CANCELLED");
+        assertEquals(url("/slow.mp3"), received.get(received.size() - 1).getStringExtra(P + "extra.FROM_URI"));
+    }
 }

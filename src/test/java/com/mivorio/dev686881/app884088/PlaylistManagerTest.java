@@ -2,6 +2,7 @@ package com.mivorio.dev686881.app884088;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,7 @@ public class PlaylistManagerTest {
         assertEquals(FILE, out.get(1).getStringExtra(X + "FILENAME"));
         Playlist expanded = Audio457155_PlaylistManager.getLoadedPlaylist();
         assertEquals(3, expanded.size());
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "pendingPlaylist"));
         assertEquals("Audio457155", expanded.folder);
 
         Audio457155_PlaylistManager.setLoadedPlaylist(null);
@@ -209,6 +211,7 @@ public class PlaylistManagerTest {
             assertBroadcast(out.get(1), "PLAYLIST_SAVED", null);
             Playlist expanded = ReflectionHelpers.callStaticMethod(manager, "getLoadedPlaylist");
             assertEquals(c.getName(), "Audio457155", expanded.folder);
+            assertSame(c.getName(), expanded, ReflectionHelpers.getStaticField(AudioService.class, "pendingPlaylist"));
 
             Intent load = ReflectionHelpers.callStaticMethod(manager, "createLoadIntent",
                     ClassParameter.from(Context.class, context), ClassParameter.from(String.class, FILE));
