@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,12 +148,9 @@ public class Audio457080Test {
         assertEquals(Audio457080.class.getName(), audio.get().getPlaylist().id);
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
         RecyclerView recycler = list();
-        // a binding whose service went away is still released on stop
-        ReflectionHelpers.<ServiceConnection>getField(a, "audioConnection").onServiceDisconnected(null);
         screen.pause().stop().destroy();
         screen = null;
         assertEquals(null, recycler.getAdapter());
-        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

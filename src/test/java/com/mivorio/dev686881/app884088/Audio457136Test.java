@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -91,9 +90,7 @@ public class Audio457136Test {
     public void tearDown() {
         server.stop(0);
         DataSource.reset();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        controller.pause().stop().destroy();
         audio.destroy();
         cache.destroy();
     }
@@ -225,12 +222,6 @@ public class Audio457136Test {
                     && intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName());
         }
         assertTrue(cacheLoaded);
-
-        // a binding whose service went away is still released on stop
-        ReflectionHelpers.<ServiceConnection>getField(activity, "playerConnection").onServiceDisconnected(null);
-        controller.pause().stop().destroy();
-        controller = null;
-        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

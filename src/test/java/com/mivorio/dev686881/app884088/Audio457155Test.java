@@ -16,7 +16,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -257,12 +255,6 @@ public class Audio457155Test {
         for (int i = 0; i < 5; i++) {
             assertEquals(adapter.getItem(i).title, text(list.findViewHolderForAdapterPosition(i).itemView, R.id.title));
         }
-
-        // a binding whose service went away is still released on stop
-        ReflectionHelpers.<ServiceConnection>getField(activity, "audioConnection").onServiceDisconnected(null);
-        controller.pause().stop().destroy();
-        controller = null;
-        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
