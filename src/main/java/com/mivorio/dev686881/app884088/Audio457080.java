@@ -545,6 +545,11 @@ public class Audio457080 extends MivorioActivity implements
                             startIntent.putExtra("com.mivorio.dev686881.app884088.extra.TITLE", trackTitle);
                         }
 
+                        // A list built from the resources is saved nowhere else, so it is saved
+                        // here for that load to find.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         Intent loadIntent = Audio457080_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON);
                         startIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));

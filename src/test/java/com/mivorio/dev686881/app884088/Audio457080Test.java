@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -31,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -242,5 +247,41 @@ public class Audio457080Test {
         assertEquals("Listening to " + a.getString(R.string.app_name), share());
         tap(list().getChildAt(2));
         assertEquals("Listening to Live radio http://localhost:8080/stream", share());
+    }
+
+    @Test
+    public void downloadAndPlayOfARowPlaysItAfterTheScreenIsGone() throws Exception {
+        start();
+        assertTrue(list().getChildAt(1).performLongClick());
+        AlertDialog rowMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < rowMenu.getListView().getAdapter().getCount(); i++) {
+            if (((MenuItem) rowMenu.getListView().getAdapter().getItem(i)).getGroupId() == 11) {
+                shadowOf(rowMenu).clickOnItem(i);
+            }
+        }
+        idle();
+        screen.pause().stop().destroy();
+        screen = null;
+        audio.destroy();
+        audio = Robolectric.buildService(AudioService.class).create();
+        PendingIntent autoplay = null;
+        // Runs what was started as Android would; the download's end is its autoplay intent.
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String type = i.getComponent().getClassName();
+            if (type.equals(FileDownloader.class.getName())) {
+                autoplay = i.getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
+            } else if (type.equals(AudioService.class.getName())) {
+                audio.withIntent(i).startCommand(0, 1);
+            } else if (type.equals(Audio457080_PlaylistManager.class.getName())) {
+                Service manager = Robolectric.buildService(Audio457080_PlaylistManager.class, i).create().startCommand(0, 1).get();
+                shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+            }
+            if (shadowOf(app).peekNextStartedService() == null && autoplay != null) {
+                autoplay.send();
+                autoplay = null;
+            }
+        }
+        assertEquals("Morning", audio.get().getCurrentItem().title);
+        assertTrue(audio.get().isPlaying());
     }
 }
