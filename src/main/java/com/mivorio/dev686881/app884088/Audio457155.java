@@ -2649,8 +2649,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
+			// Started as well as bound, so a download goes on after onStop unbinds.
+			startService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this, AudioCacheService.class));
 			cacheBound = bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The fields are nulled
 		// there, so they register again after a restart.
