@@ -3148,9 +3148,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         }
         if (! cacheBound) {
             // Started as well as bound, so a download goes on after onStop unbinds.
-            startService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this, AudioCacheService.class));
-            cacheBound = bindService(new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.mivorio.dev686881.app884088.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

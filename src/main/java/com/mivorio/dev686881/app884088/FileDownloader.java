@@ -208,8 +208,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev686881.app884088.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if ((requestIntent != null) && (requestIntent.getExtras() != null)) {
-            Bundle extras = requestIntent.getExtras();
+        Bundle extras = (requestIntent != null) ? requestIntent.getExtras() : null;
+        if (extras != null) {
             intent.putExtras(extras);
         }
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
