@@ -483,9 +483,9 @@ public class Audio457080 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(which);
-                        if (item2 != null) {
-                            String title = formatListeningText(item2);
+                        AudioItem track = this.playlist.getItem(which);
+                        if (track != null) {
+                            String title = formatListeningText(track);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
                                         AppInfo.getName(this, themeColorIndex));
@@ -509,26 +509,26 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(which);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingItem = item2;
+                    AudioItem track = this.playlist.getItem(which);
+                    if (track != null) {
+                        track.source.isLive();
+                        pendingItem = track;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(which);
+                    AudioItem track = this.playlist.getItem(which);
                     // Only cacheable, non-live items are downloaded. The PendingIntent plays the
                     // track once the download ends, with a load intent so the playlist can be
                     // rebuilt if the activity is gone.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other or earlier ones.
                         int flags = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = track.title;
                         Intent startIntent = new Intent(
                                 "com.mivorio.dev686881.app884088.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -559,7 +559,7 @@ public class Audio457080 extends MivorioActivity implements
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, pendingIntent);
+                                audioCacheService.download(track.url, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev686881.app884088.AudioCache.action.DOWNLOAD",
@@ -567,7 +567,7 @@ public class Audio457080 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev686881.app884088.extra.FROM_URI",
-                                        item2.url);
+                                        track.url);
                                 intent.putExtra(
                                         "com.mivorio.dev686881.app884088.extra.AUTOPLAY",
                                         true);
@@ -589,16 +589,16 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(which);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem track = this.playlist.getItem(which);
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.url);
+                            audioCacheService.startDownload(track.url);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev686881.app884088.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev686881.app884088.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -607,9 +607,9 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 13:
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(which);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                    AudioItem track = this.playlist.getItem(which);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -673,17 +673,17 @@ public class Audio457080 extends MivorioActivity implements
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(which);
-                    if (item2 != null) {
+                    AudioItem track = this.playlist.getItem(which);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.url);
+                            audioCacheService.deleteCached(track.url);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev686881.app884088.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI",
-                                    item2.url);
+                                    track.url);
                             startService(intent);
                         }
                     }
@@ -982,12 +982,12 @@ public class Audio457080 extends MivorioActivity implements
                         status = getString(R.string.listening_to, nowPlaying);
                     }
                     // Remote items add their URL to the share text so it can be opened by others.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item2.url;
+                        status += playingItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -1888,13 +1888,13 @@ public class Audio457080 extends MivorioActivity implements
      */
     private void setRingtoneFromTrack(int which, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            AudioItem which2 = null;
+            AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(which)) {
-                    which2 = playlist.getItem(which);
+                    item = playlist.getItem(which);
                 }
-                if (which2 != null) {
-                    if (which2.source.isLive()) {
+                if (item != null) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1909,7 +1909,7 @@ public class Audio457080 extends MivorioActivity implements
                                 .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev686881.app884088.SetRingtoneService.AUDIO_ITEM", which2);
+                        intent.putExtra("com.mivorio.dev686881.app884088.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev686881.app884088.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra("com.mivorio.dev686881.app884088.SetRingtoneService.RINGTONE_TYPE",
