@@ -2731,9 +2731,9 @@ public class Audio457080 extends MivorioActivity implements
                         && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist action2 = Audio457080_PlaylistManager.getLoadedPlaylist();
-                if (action2 != null) {
-                    playlist = action2;
+                Playlist loadedPlaylist = Audio457080_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
@@ -2776,9 +2776,9 @@ public class Audio457080 extends MivorioActivity implements
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist action2 = Audio457080_PlaylistManager.getLoadedPlaylist();
-                if (action2 != null) {
-                    playlist = action2;
+                Playlist loadedPlaylist = Audio457080_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
