@@ -97,7 +97,7 @@ public class Audio457080 extends MivorioActivity implements
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener itemLoader;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -196,7 +196,7 @@ public class Audio457080 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            itemLoader = null;
+            cacheListener = null;
         }
     };
     // Toggles the current time display while playback is paused
