@@ -526,7 +526,7 @@ public class Audio457080 extends MivorioActivity implements
                     if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other or earlier ones.
-                        int flags = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = track.title;
                         Intent startIntent = new Intent(
@@ -555,7 +555,7 @@ public class Audio457080 extends MivorioActivity implements
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
-                                this, flags, startIntent, 0);
+                                this, playRequestCode, startIntent, 0);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
