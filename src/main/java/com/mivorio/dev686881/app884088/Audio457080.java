@@ -1991,11 +1991,11 @@ public class Audio457080 extends MivorioActivity implements
      */
     private void loadPlaylist(long maxAge) {
         // Start an IntentService for loading the saved playlist.
-        Intent list = new Intent("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.action.LOAD", null,
+        Intent load = new Intent("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.action.LOAD", null,
                 this, Audio457080_PlaylistManager.class);
-        list.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", PLAYLIST_JSON);
-        list.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(list);
+        load.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", PLAYLIST_JSON);
+        load.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(load);
     }
 
     /**
