@@ -2195,16 +2195,16 @@ public class Audio457080 extends MivorioActivity implements
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int wp = layoutManager
+            int scrollIndex = layoutManager
                     .findFirstCompletelyVisibleItemPosition();
-            if (wp == RecyclerView.NO_POSITION) {
-                wp = 0;
+            if (scrollIndex == RecyclerView.NO_POSITION) {
+                scrollIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", wp);
+                    edit.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
