@@ -442,7 +442,7 @@ public class Audio457080 extends MivorioActivity implements
 
     /**
      * The menu item id carries the track index and the group id selects the action; groups 1 to 4
-     * and 6 match onTrackContextMenu. An id of -1 is not a track entry and goes to super.
+     * and 6 match onCreateTrackContextMenu. An id of -1 is not a track entry and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
