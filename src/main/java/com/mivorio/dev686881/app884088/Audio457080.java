@@ -705,9 +705,9 @@ public class Audio457080 extends MivorioActivity implements
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from the music_controls
+            // With View.NO_ID the inflated controls keep the id from the music_controls
             // layout.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
