@@ -2090,7 +2090,7 @@ public class Audio457080 extends MivorioActivity implements
             playlist.setCurrentIndex(which);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter
+        final AudioItem item = adapter != null ? adapter
                 .getItem(which) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
