@@ -702,7 +702,7 @@ public class Audio457080 extends MivorioActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio457080_activity_title);
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated controls keep the id from the music_controls
@@ -713,36 +713,36 @@ public class Audio457080 extends MivorioActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -824,7 +824,7 @@ public class Audio457080 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -909,7 +909,7 @@ public class Audio457080 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class Audio457080 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView
+                TextView text = trackInfoView
                         .findViewById(R.id.title_text);
                 if (text != null) {
                     String title = this.trackInfoTitle;
@@ -1040,7 +1040,7 @@ public class Audio457080 extends MivorioActivity implements
                 }
                 View rule = trackInfoView.findViewById(R.id.artist_heading);
                 View hline = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (rule != null) {
                         rule.setVisibility(View.VISIBLE);
@@ -1065,7 +1065,7 @@ public class Audio457080 extends MivorioActivity implements
                 }
                 rule = trackInfoView.findViewById(R.id.album_heading);
                 hline = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (rule != null) {
@@ -1092,7 +1092,7 @@ public class Audio457080 extends MivorioActivity implements
 
                 rule = trackInfoView.findViewById(R.id.year_heading);
                 hline = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (rule != null) {
                         rule.setVisibility(View.VISIBLE);
@@ -1118,7 +1118,7 @@ public class Audio457080 extends MivorioActivity implements
 
                 rule = trackInfoView.findViewById(R.id.shoutcast_heading);
                 hline = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView
+                text = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (rule != null) {
@@ -1144,7 +1144,7 @@ public class Audio457080 extends MivorioActivity implements
                 }
                 rule = trackInfoView.findViewById(R.id.description_heading);
                 hline = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView
+                text = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
@@ -1157,7 +1157,7 @@ public class Audio457080 extends MivorioActivity implements
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it happens after the description text has
                             // been laid out.
@@ -1479,7 +1479,7 @@ public class Audio457080 extends MivorioActivity implements
         // -1 means no swatch color, so the controls bar background keeps its default.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsBar = findViewById(R.id.music_controls);
             if (controlsBar != null) {
                 controlsBar.setBackgroundColor(toolbarColor);
             }
@@ -1517,42 +1517,42 @@ public class Audio457080 extends MivorioActivity implements
             secondaryColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, resId), primaryColor);
         }
 
-        ImageView ivPlay = (ImageView) findViewById(R.id.play);
+        ImageView ivPlay = findViewById(R.id.play);
         if (ivPlay != null) {
             ivPlay.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView ivPause = (ImageView) findViewById(R.id.pause);
+        ImageView ivPause = findViewById(R.id.pause);
         if (ivPause != null) {
             ivPause.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.prev);
+        ImageView iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
@@ -1685,7 +1685,7 @@ public class Audio457080 extends MivorioActivity implements
      * call in ALL_TRACKS replaces the first.
      */
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -1710,7 +1710,7 @@ public class Audio457080 extends MivorioActivity implements
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1836,7 +1836,7 @@ public class Audio457080 extends MivorioActivity implements
             playing = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1846,7 +1846,7 @@ public class Audio457080 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1874,7 +1874,7 @@ public class Audio457080 extends MivorioActivity implements
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1937,7 +1937,7 @@ public class Audio457080 extends MivorioActivity implements
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1946,7 +1946,7 @@ public class Audio457080 extends MivorioActivity implements
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1955,7 +1955,7 @@ public class Audio457080 extends MivorioActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2120,7 +2120,7 @@ public class Audio457080 extends MivorioActivity implements
      * Otherwise all controls reset to the idle "no track" state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
