@@ -2972,7 +2972,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewBadPage(item.url)) {
                             pendingItem = item;
-                            HtmlFetchTask.StatusListener listener = new Audio457136$16(this, item);
+                            HtmlFetchTask.StatusListener listener = new Audio457136TrackMetadataListener(this, item);
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.url});
@@ -2986,7 +2986,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                         // gets the tag title appended after a blank line unless composerInTitle is
                         // set, and the artist line uses artist, then composer, then
                         // composerInTitle.
-                        TrackInfoCallback listener = new Audio457136$17(this, item);
+                        TrackInfoCallback listener = new Audio457136TrackInfoCallback(this, item);
                         // Bundled assets are opened with the playlist folder as prefix, for
                         // example folder "music" and URL "a.mp3" give "music/a.mp3"; other items
                         // are read remotely by RemoteInfoTask.
@@ -3003,7 +3003,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio457136$18(this, item));
+                                    uiHandler.post(new Audio457136TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3016,7 +3016,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     // Dialog 3 shown with no pending item, for example restored without one, is
                     // simply removed.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio457136$19(this));
+                        uiHandler.post(new Audio457136TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457136$17 implements TrackInfoCallback {
+final class Audio457136TrackInfoCallback implements TrackInfoCallback {
     final Audio457136 this$0;
     final AudioItem val$current;
 
-    Audio457136$17(Audio457136 audio, AudioItem audioItem) {
+    Audio457136TrackInfoCallback(Audio457136 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$current = audioItem;
     }

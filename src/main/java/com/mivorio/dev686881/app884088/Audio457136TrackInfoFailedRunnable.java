@@ -2,10 +2,10 @@ package com.mivorio.dev686881.app884088;
 
 import android.widget.Toast;
 
-final class Audio457136$19 implements Runnable {
+final class Audio457136TrackInfoFailedRunnable implements Runnable {
     final Audio457136 this$0;
 
-    Audio457136$19(Audio457136 audio) {
+    Audio457136TrackInfoFailedRunnable(Audio457136 audio) {
         this.this$0 = audio;
     }
 
