@@ -3,16 +3,16 @@ package com.mivorio.dev686881.app884088;
 import android.widget.Toast;
 
 final class Audio457136TrackInfoFailedRunnable implements Runnable {
-    final Audio457136 this$0;
+    final Audio457136 audio;
 
     Audio457136TrackInfoFailedRunnable(Audio457136 audio) {
-        this.this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // Toast length 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,24 +1,24 @@
 package com.mivorio.dev686881.app884088;
 
 final class Audio457136TrackMetadataListener implements HtmlFetchTask.StatusListener {
-    final Audio457136 this$0;
-    final AudioItem val$current;
+    final Audio457136 audio;
+    final AudioItem item;
 
-    Audio457136TrackMetadataListener(Audio457136 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$current = audioItem;
+    Audio457136TrackMetadataListener(Audio457136 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$current, trackMetadata);
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
     public final void onStatus(String response, int errorCode) {
         // Only the response bodies for codes -3 and -1 are kept; other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = response;
+            this.audio.lastBadHtml = response;
         }
     }
 }
