@@ -1889,16 +1889,16 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent; PendingIntents whose intents match and share a
                             // request code would resolve to one existing instance.
                             int requestCode = RequestCodes.next();
-                            final Playlist playlist0 = playlist;
+                            final Playlist currentPlaylist = playlist;
                             final String title = item.title;
 
                             Intent startAudioIntent = new Intent("com.mivorio.dev686881.app884088.audio.action.PLAY", null,
                                     this, AudioService.class);
                             startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.TRACK_INDEX", pos);
                             startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
-                            if (playlist0 != null) {
+                            if (currentPlaylist != null) {
                                 startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_ID",
-                                        playlist0.id);
+                                        currentPlaylist.id);
                             }
                             startAudioIntent.putExtra(
                                     "com.mivorio.dev686881.app884088.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2408,17 +2408,17 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                         (!trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += currentItem.url;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        message = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        message = buildNowPlayingText(currentItem);
                     }
                 }
                 if (message.length() == 0) {
@@ -2775,10 +2775,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                       })
                       .create();
           case 3:
-              ProgressDialog dialog2 = new ProgressDialog(this);
-              dialog2.setMessage(getString(R.string.getting_track_info));
-              dialog2.setIndeterminate(true);
-              dialog2.setOnCancelListener(
+              ProgressDialog progressDialog = new ProgressDialog(this);
+              progressDialog.setMessage(getString(R.string.getting_track_info));
+              progressDialog.setIndeterminate(true);
+              progressDialog.setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
@@ -2793,7 +2793,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                           }
                       }
               );
-              return dialog2;
+              return progressDialog;
       }
       return super.onCreateDialog(id);
     }
