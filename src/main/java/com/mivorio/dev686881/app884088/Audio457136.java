@@ -192,7 +192,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private AudioCacheListener serviceBinding2;
+    private AudioCacheListener cacheListener;
     private AudioCacheService cacheService;
     /**
      * serviceBound is true between onServiceConnected and unbind or disconnect; serviceBinding is
@@ -1221,7 +1221,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceBinding2 = null;
+            cacheListener = null;
         }
     };
 
