@@ -2011,20 +2011,20 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean same = false;
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist newPlaylist = audioService.getPlaylist();
-                        same = playlist.isSamePlaylist(newPlaylist);
+                        Playlist serviceList = audioService.getPlaylist();
+                        same = playlist.isSamePlaylist(serviceList);
                         if (same) {
                             if (playlist.isIndexCurrent(pos)) {
                                 audioService.startIndex = 0;
                                 audioService.setPlayOnLoad(false);
-                                final Intent stopIntent =
+                                final Intent pauseIntent =
                                         new Intent(
                                                 audioService.getPauseAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass()
                                         );
-                                startService(stopIntent);
+                                startService(pauseIntent);
                                 return true;
                             }
                         }
@@ -2036,8 +2036,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean same = false;
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist newPlaylist = audioService.getPlaylist();
-                        same = playlist.isSamePlaylist(newPlaylist);
+                        Playlist serviceList = audioService.getPlaylist();
+                        same = playlist.isSamePlaylist(serviceList);
                         if (same) {
                             if (playlist.isIndexCurrent(pos)) {
                                 audioService.startIndex = 0;
@@ -2063,8 +2063,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null)) {
                         boolean refresh = false;
-                        Playlist newPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(newPlaylist) && playlist.isIndexCurrent(pos)) {
+                        Playlist serviceList = audioService.getPlaylist();
+                        if (playlist.isSamePlaylist(serviceList) && playlist.isIndexCurrent(pos)) {
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
@@ -2403,10 +2403,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // title.
                 String message = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
-                    if ((trackTitle != null) && (trackTitle.length() > 0) &&
-                        (!trackTitle.equals(getString(R.string.no_track)))) {
-                        message = getString(R.string.listening_to, trackTitle);
+                    String nowPlaying = audioService.getNowPlayingTitle();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
+                        (!nowPlaying.equals(getString(R.string.no_track)))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isRemote())) {
