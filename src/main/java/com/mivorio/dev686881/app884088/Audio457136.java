@@ -1571,7 +1571,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings(){
         boolean permission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = android.provider.Settings.System.canWrite(this);
         }
         return permission;
@@ -1659,22 +1659,22 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry also needs telephony, matching the check in setRingtone.
                 if (ringtoneEnabled && hasTelephony()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2599,9 +2599,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // An inflated id of -1 makes the inflated bar keep the id from its own layout
+                // An inflated id of NO_ID makes the inflated bar keep the id from its own layout
                 // instead of taking one from the stub.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 // If inflation yields nothing the stub is hidden so no empty space is left.
                 if (inflated == null) {
