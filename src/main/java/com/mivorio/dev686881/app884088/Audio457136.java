@@ -431,7 +431,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * controls) is skipped.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imgShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imgShuffle = findViewById(R.id.indicator_shuffle);
         if (imgShuffle != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -506,7 +506,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * tinted primaryColor; OFF and any other mode use the plain drawable in disabledColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imgRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imgRepeat = findViewById(R.id.indicator_repeat);
         if (imgRepeat != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -580,7 +580,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -590,7 +590,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -681,7 +681,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -712,37 +712,37 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.play);
+            ImageView img = findViewById(R.id.play);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.pause);
+            ImageView img = findViewById(R.id.pause);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            TextView txt = (TextView)findViewById(R.id.track_title);
+            TextView txt = findViewById(R.id.track_title);
             if (txt != null) {
                 txt.setTextColor(primaryColor);
             }
         }
         {
-            TextView txt = (TextView)findViewById(R.id.time_current);
+            TextView txt = findViewById(R.id.time_current);
             if (txt != null) {
                 txt.setTextColor(primaryColor);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.prev);
+            ImageView img = findViewById(R.id.prev);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.next);
+            ImageView img = findViewById(R.id.next);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
@@ -750,19 +750,19 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         {
             // Shuffle and repeat start in disabledColor; updateShuffleIcon and updateRepeatIcon
             // switch them to primaryColor when their mode is on.
-            ImageView img = (ImageView)findViewById(R.id.indicator_shuffle);
+            ImageView img = findViewById(R.id.indicator_shuffle);
             if (img != null) {
                 img.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.indicator_repeat);
+            ImageView img = findViewById(R.id.indicator_repeat);
             if (img != null) {
                 img.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            TextView txt = (TextView)findViewById(R.id.time_total);
+            TextView txt = findViewById(R.id.time_total);
             if (txt != null) {
                 txt.setTextColor(primaryColor);
             }
@@ -820,7 +820,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -832,7 +832,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1404,7 +1404,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
     }
 
@@ -2131,7 +2131,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2233,7 +2233,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * every time because onStop clears the cached reference.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2314,7 +2314,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2596,7 +2596,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio457136_activity_title);
         {
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
                 // An inflated id of NO_ID makes the inflated bar keep the id from its own layout
@@ -2611,7 +2611,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2619,36 +2619,36 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; later methods use recyclerView without null
         // checks.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2740,7 +2740,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            LinearLayout layout = findViewById(R.id.contentAdLayout);
             AdManager.loadBanner(this, layout);
         }
 
@@ -2811,7 +2811,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // Filling only happens while showingTrackInfo is set, so a dialog already closed
                 // by its button is not refilled.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String titleText = trackTitle;
                         if ((titleText != null) && (titleText.length() > 0)) {
@@ -2823,7 +2823,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackArtist != null) && (trackArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2849,7 +2849,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2875,7 +2875,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackYear != null) && (trackYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2901,7 +2901,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2927,7 +2927,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackDescription != null) && (trackDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2938,7 +2938,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out its
                                 // content; scrolling earlier would be clamped to an unmeasured
