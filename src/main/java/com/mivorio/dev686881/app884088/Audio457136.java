@@ -852,7 +852,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             // startIndex 0 and autoStart false keep the service from starting on its own; the
@@ -995,7 +995,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the new one by identity; when they are already one object
                 // the index search is skipped.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
