@@ -38,6 +38,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1572,7 +1573,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings(){
         boolean permission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            permission = android.provider.Settings.System.canWrite(this);
+            permission = Settings.System.canWrite(this);
         }
         return permission;
     }
@@ -1850,9 +1851,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                                         AppInfo.getName(this, this.accentColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(Audio457136.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2425,10 +2426,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     CharSequence appName = AppInfo.getName(this, this.accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
-                android.content.Intent shareIntent =
-                        new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent =
+                        new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2544,7 +2545,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshButton() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressRequested = progress;
@@ -2556,7 +2557,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -3159,7 +3160,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev686881.app884088.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev686881.app884088.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev686881.app884088.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -3169,7 +3170,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev686881.app884088.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev686881.app884088.SetRingtoneService.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -3182,7 +3183,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev686881.app884088.Audio457136.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev686881.app884088.Audio457136.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev686881.app884088.Audio457136.PlaylistManager.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
