@@ -38,6 +38,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,7 +193,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private AudioCacheListener serviceBinding2;
+    private AudioCacheListener cacheListener;
     private AudioCacheService cacheService;
     /**
      * serviceBound is true between onServiceConnected and unbind or disconnect; serviceBinding is
@@ -431,7 +432,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * controls) is skipped.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imgShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imgShuffle = findViewById(R.id.indicator_shuffle);
         if (imgShuffle != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -506,7 +507,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * tinted primaryColor; OFF and any other mode use the plain drawable in disabledColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imgRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imgRepeat = findViewById(R.id.indicator_repeat);
         if (imgRepeat != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -580,7 +581,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -590,7 +591,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -681,7 +682,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -712,37 +713,37 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.play);
+            ImageView img = findViewById(R.id.play);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.pause);
+            ImageView img = findViewById(R.id.pause);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            TextView txt = (TextView)findViewById(R.id.track_title);
+            TextView txt = findViewById(R.id.track_title);
             if (txt != null) {
                 txt.setTextColor(primaryColor);
             }
         }
         {
-            TextView txt = (TextView)findViewById(R.id.time_current);
+            TextView txt = findViewById(R.id.time_current);
             if (txt != null) {
                 txt.setTextColor(primaryColor);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.prev);
+            ImageView img = findViewById(R.id.prev);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.next);
+            ImageView img = findViewById(R.id.next);
             if (img != null) {
                 img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
@@ -750,19 +751,19 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         {
             // Shuffle and repeat start in disabledColor; updateShuffleIcon and updateRepeatIcon
             // switch them to primaryColor when their mode is on.
-            ImageView img = (ImageView)findViewById(R.id.indicator_shuffle);
+            ImageView img = findViewById(R.id.indicator_shuffle);
             if (img != null) {
                 img.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView img = (ImageView)findViewById(R.id.indicator_repeat);
+            ImageView img = findViewById(R.id.indicator_repeat);
             if (img != null) {
                 img.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            TextView txt = (TextView)findViewById(R.id.time_total);
+            TextView txt = findViewById(R.id.time_total);
             if (txt != null) {
                 txt.setTextColor(primaryColor);
             }
@@ -820,7 +821,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -832,7 +833,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -852,7 +853,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             // startIndex 0 and autoStart false keep the service from starting on its own; the
@@ -995,7 +996,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the new one by identity; when they are already one object
                 // the index search is skipped.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1221,7 +1222,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceBinding2 = null;
+            cacheListener = null;
         }
     };
 
@@ -1404,7 +1405,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
     }
 
@@ -1571,8 +1572,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings(){
         boolean permission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            permission = android.provider.Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            permission = Settings.System.canWrite(this);
         }
         return permission;
     }
@@ -1659,22 +1660,22 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry also needs telephony, matching the check in setRingtone.
                 if (ringtoneEnabled && hasTelephony()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1850,9 +1851,9 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                                         AppInfo.getName(this, this.accentColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(Audio457136.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1889,16 +1890,16 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent; PendingIntents whose intents match and share a
                             // request code would resolve to one existing instance.
                             int requestCode = RequestCodes.next();
-                            final Playlist playlist0 = playlist;
+                            final Playlist currentPlaylist = playlist;
                             final String title = item.title;
 
                             Intent startAudioIntent = new Intent("com.mivorio.dev686881.app884088.audio.action.PLAY", null,
                                     this, AudioService.class);
                             startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.TRACK_INDEX", pos);
                             startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYER_TYPE", 0);
-                            if (playlist0 != null) {
+                            if (currentPlaylist != null) {
                                 startAudioIntent.putExtra("com.mivorio.dev686881.app884088.extra.PLAYLIST_ID",
-                                        playlist0.id);
+                                        currentPlaylist.id);
                             }
                             startAudioIntent.putExtra(
                                     "com.mivorio.dev686881.app884088.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2011,20 +2012,20 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean same = false;
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist newPlaylist = audioService.getPlaylist();
-                        same = playlist.isSamePlaylist(newPlaylist);
+                        Playlist serviceList = audioService.getPlaylist();
+                        same = playlist.isSamePlaylist(serviceList);
                         if (same) {
                             if (playlist.isIndexCurrent(pos)) {
                                 audioService.startIndex = 0;
                                 audioService.setPlayOnLoad(false);
-                                final Intent stopIntent =
+                                final Intent pauseIntent =
                                         new Intent(
                                                 audioService.getPauseAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass()
                                         );
-                                startService(stopIntent);
+                                startService(pauseIntent);
                                 return true;
                             }
                         }
@@ -2036,8 +2037,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean same = false;
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist newPlaylist = audioService.getPlaylist();
-                        same = playlist.isSamePlaylist(newPlaylist);
+                        Playlist serviceList = audioService.getPlaylist();
+                        same = playlist.isSamePlaylist(serviceList);
                         if (same) {
                             if (playlist.isIndexCurrent(pos)) {
                                 audioService.startIndex = 0;
@@ -2063,8 +2064,8 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null)) {
                         boolean refresh = false;
-                        Playlist newPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(newPlaylist) && playlist.isIndexCurrent(pos)) {
+                        Playlist serviceList = audioService.getPlaylist();
+                        if (playlist.isSamePlaylist(serviceList) && playlist.isIndexCurrent(pos)) {
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
@@ -2131,7 +2132,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2233,7 +2234,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      * every time because onStop clears the cached reference.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2314,7 +2315,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2403,32 +2404,32 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // title.
                 String message = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
-                    if ((trackTitle != null) && (trackTitle.length() > 0) &&
-                        (!trackTitle.equals(getString(R.string.no_track)))) {
-                        message = getString(R.string.listening_to, trackTitle);
+                    String nowPlaying = audioService.getNowPlayingTitle();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
+                        (!nowPlaying.equals(getString(R.string.no_track)))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += currentItem.url;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        message = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        message = buildNowPlayingText(currentItem);
                     }
                 }
                 if (message.length() == 0) {
                     CharSequence appName = AppInfo.getName(this, this.accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
-                android.content.Intent shareIntent =
-                        new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent =
+                        new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2544,7 +2545,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshButton() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressRequested = progress;
@@ -2556,7 +2557,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2596,12 +2597,12 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio457136_activity_title);
         {
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // An inflated id of -1 makes the inflated bar keep the id from its own layout
+                // An inflated id of NO_ID makes the inflated bar keep the id from its own layout
                 // instead of taking one from the stub.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 // If inflation yields nothing the stub is hidden so no empty space is left.
                 if (inflated == null) {
@@ -2611,7 +2612,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2619,36 +2620,36 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; later methods use recyclerView without null
         // checks.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2740,7 +2741,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            LinearLayout layout = findViewById(R.id.contentAdLayout);
             AdManager.loadBanner(this, layout);
         }
 
@@ -2775,10 +2776,10 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                       })
                       .create();
           case 3:
-              ProgressDialog dialog2 = new ProgressDialog(this);
-              dialog2.setMessage(getString(R.string.getting_track_info));
-              dialog2.setIndeterminate(true);
-              dialog2.setOnCancelListener(
+              ProgressDialog progressDialog = new ProgressDialog(this);
+              progressDialog.setMessage(getString(R.string.getting_track_info));
+              progressDialog.setIndeterminate(true);
+              progressDialog.setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
@@ -2793,7 +2794,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                           }
                       }
               );
-              return dialog2;
+              return progressDialog;
       }
       return super.onCreateDialog(id);
     }
@@ -2811,7 +2812,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                 // Filling only happens while showingTrackInfo is set, so a dialog already closed
                 // by its button is not refilled.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String titleText = trackTitle;
                         if ((titleText != null) && (titleText.length() > 0)) {
@@ -2823,7 +2824,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackArtist != null) && (trackArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2849,7 +2850,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2875,7 +2876,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackYear != null) && (trackYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2901,7 +2902,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2927,7 +2928,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackDescription != null) && (trackDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2938,7 +2939,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out its
                                 // content; scrolling earlier would be clamped to an unmeasured
@@ -2972,7 +2973,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewBadPage(item.url)) {
                             pendingItem = item;
-                            HtmlFetchTask.StatusListener listener = new Audio457136$16(this, item);
+                            HtmlFetchTask.StatusListener listener = new Audio457136TrackMetadataListener(this, item);
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.url});
@@ -2986,7 +2987,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                         // gets the tag title appended after a blank line unless composerInTitle is
                         // set, and the artist line uses artist, then composer, then
                         // composerInTitle.
-                        TrackInfoCallback listener = new Audio457136$17(this, item);
+                        TrackInfoCallback listener = new Audio457136TrackInfoCallback(this, item);
                         // Bundled assets are opened with the playlist folder as prefix, for
                         // example folder "music" and URL "a.mp3" give "music/a.mp3"; other items
                         // are read remotely by RemoteInfoTask.
@@ -3003,7 +3004,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio457136$18(this, item));
+                                    uiHandler.post(new Audio457136TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3016,7 +3017,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
                     // Dialog 3 shown with no pending item, for example restored without one, is
                     // simply removed.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio457136$19(this));
+                        uiHandler.post(new Audio457136TrackInfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -3159,7 +3160,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev686881.app884088.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev686881.app884088.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev686881.app884088.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -3169,7 +3170,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev686881.app884088.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev686881.app884088.SetRingtoneService.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -3182,7 +3183,7 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev686881.app884088.Audio457136.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev686881.app884088.Audio457136.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev686881.app884088.Audio457136.PlaylistManager.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
