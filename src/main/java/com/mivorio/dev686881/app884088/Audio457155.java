@@ -2530,13 +2530,13 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			// through TrackInfoMissing instead of fetching.
 			if (item == null) {
 				if (handler != null)
-					handler.post(new Audio457155$19(this));
+					handler.post(new Audio457155TrackInfoFailedRunnable(this));
 				break;
 			}
 
 			if (!item.source.isLive()) {
 				pendingTrackInfoItem = item;
-				TrackInfoCallback callback = new Audio457155$17(this, item);
+				TrackInfoCallback callback = new Audio457155TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTrackTask = task;
@@ -2556,7 +2556,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						pendingTrackTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null)
-							handler.post(new Audio457155$18(this, item));
+							handler.post(new Audio457155TrackInfoRunnable(this, item));
 						break;
 					}
 				}
@@ -2571,7 +2571,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				// Otherwise the dialog is shown with empty metadata.
 				if (isNewHtml(item.url)) {
 					pendingTrackInfoItem = item;
-					HtmlFetchTask.StatusListener callback = new Audio457155$16(this, item);
+					HtmlFetchTask.StatusListener callback = new Audio457155TrackMetadataListener(this, item);
 					HtmlFetchTask task = new HtmlFetchTask(callback);
 					pendingTrackTask = task;
 					task.execute(item.url);

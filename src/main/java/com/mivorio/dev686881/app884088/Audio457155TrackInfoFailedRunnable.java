@@ -2,10 +2,10 @@ package com.mivorio.dev686881.app884088;
 
 import android.widget.Toast;
 
-final class Audio457155$19 implements Runnable {
+final class Audio457155TrackInfoFailedRunnable implements Runnable {
    final Audio457155 this$0;
 
-   Audio457155$19(Audio457155 audio) {
+   Audio457155TrackInfoFailedRunnable(Audio457155 audio) {
       this.this$0 = audio;
    }
 

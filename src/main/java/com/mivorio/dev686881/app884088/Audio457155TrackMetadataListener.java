@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457155$16 implements HtmlFetchTask.StatusListener {
+final class Audio457155TrackMetadataListener implements HtmlFetchTask.StatusListener {
    final Audio457155 this$0;
    final AudioItem item;
 
-   Audio457155$16(Audio457155 audio, AudioItem audioItem) {
+   Audio457155TrackMetadataListener(Audio457155 audio, AudioItem audioItem) {
       this.this$0 = audio;
       this.item = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457155$17 implements TrackInfoCallback {
+final class Audio457155TrackInfoCallback implements TrackInfoCallback {
    final Audio457155 this$0;
    final AudioItem item;
 
-   Audio457155$17(Audio457155 audio, AudioItem audioItem) {
+   Audio457155TrackInfoCallback(Audio457155 audio, AudioItem audioItem) {
       this.this$0 = audio;
       this.item = audioItem;
    }
