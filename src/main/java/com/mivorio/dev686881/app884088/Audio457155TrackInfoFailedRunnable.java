@@ -13,6 +13,6 @@ final class Audio457155TrackInfoFailedRunnable implements Runnable {
    public final void run() {
       // Only closes dialog 3 and shows a long toast; no track info dialog is opened.
       this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
