@@ -123,7 +123,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Volatile, because it is read across threads when checking whether a page is new.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private String statusText;
 	private View trackInfoView;
@@ -1179,10 +1179,10 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null page is never new. The same page as lastHtml is not fetched again.
+	 * A null page is never new. The same page as lastBadHtml is not fetched again.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private void beginRefreshAction() {
@@ -2137,7 +2137,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showDialog;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				showDialog = true;
@@ -2567,7 +2567,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				// For live items, a new fetch runs only when the uri differs from lastHtml.
+				// For live items, a new fetch runs only when the uri differs from lastBadHtml.
 				// Otherwise the dialog is shown with empty metadata.
 				if (isNewHtml(item.url)) {
 					pendingTrackInfoItem = item;
@@ -2613,7 +2613,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		// progress dialog for it.
 		if (pendingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);

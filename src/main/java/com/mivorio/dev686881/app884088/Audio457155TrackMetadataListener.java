@@ -15,10 +15,10 @@ final class Audio457155TrackMetadataListener implements HtmlFetchTask.StatusList
    }
 
    @Override
-   public final void onStatus(String html, int status) {
-      // Only statuses -3 and -1 keep the fetched HTML on the activity.
+   public final void onStatus(String url, int status) {
+      // Only statuses -3 and -1 record the url on the activity as the last bad page.
       if(status == -3 || status == -1) {
-         this.audio.lastHtml = html;
+         this.audio.lastBadHtml = url;
       }
 
    }
