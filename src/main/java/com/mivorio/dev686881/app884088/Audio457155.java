@@ -264,13 +264,13 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
-		// "showPlay" really means "show the pause button". It is true only while playing and while
+		// "showPause" is true only while playing and while
 		// the service is on this activity's playlist.
-		boolean showPlay = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (showPlay)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (showPlay)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
