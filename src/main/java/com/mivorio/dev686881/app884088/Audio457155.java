@@ -1039,7 +1039,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 				}
-				beginRefreshAction();
+				stopRefreshAction();
 			}
 
 			else if ("com.mivorio.dev686881.app884088.Audio457155.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -1055,7 +1055,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						break;
 
 					case ERROR_EXPANDING:
-						beginRefreshAction();
+						stopRefreshAction();
 						break;
 
 					case ERROR_SAVING:
@@ -1185,18 +1185,18 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		return (url != null && !url.equals(lastBadHtml));
 	}
 
-	private void beginRefreshAction() {
+	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			// The refresh action is ended here, so no reset is left pending.
+			// The refresh action is ended here, so no start is left pending.
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
 
-	private void resetRefreshAction() {
+	private void startRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			// A reset requested before the menu exists is remembered in refreshPending.
+			// A start requested before the menu exists is remembered in refreshPending.
 			// onCreateOptionsMenu replays it once the refresh item is found.
 			refreshPending = false;
 		}
@@ -1742,7 +1742,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 
 		// Called right after the request, so the refresh action starts while expanding.
-		resetRefreshAction();
+		startRefreshAction();
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -2202,7 +2202,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio457155_PlaylistManager.isExpanding(this))
-				resetRefreshAction();
+				startRefreshAction();
 		}
 
 		// The volume keys control the music stream on this screen.
@@ -2317,11 +2317,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Without the refresh action the item is removed, and refreshMenuItem is nulled so that
-		// reset calls only mark refreshPending.
+		// start calls only mark refreshPending.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshPending)
-				resetRefreshAction();
+				startRefreshAction();
 		}
 		else {
 			refreshMenuItem = null;
@@ -2768,7 +2768,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		// so the menu does not stay busy.
 		trackTitleView = null;
 		seekBar = null;
-		beginRefreshAction();
+		stopRefreshAction();
 	}
 
 	@Override
