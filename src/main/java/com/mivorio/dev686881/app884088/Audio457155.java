@@ -2175,11 +2175,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The max age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. When a track info
 				// dialog is being restored, 0 is passed instead.
-				long offset = 1000L * 60 * 60 * 24;
-				boolean old = (showingTrackInfo || showDialog);
-				if (old)
-					offset = 0;
-				loadPlaylist(offset);
+				long maxAge = 1000L * 60 * 60 * 24;
+				boolean restoringInfo = (showingTrackInfo || showDialog);
+				if (restoringInfo)
+					maxAge = 0;
+				loadPlaylist(maxAge);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2713,8 +2713,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
-				long offset = 1000L * 60 * 60 * 24;
-				loadPlaylist(offset);
+				long maxAge = 1000L * 60 * 60 * 24;
+				loadPlaylist(maxAge);
 			}
 		}
 	}
