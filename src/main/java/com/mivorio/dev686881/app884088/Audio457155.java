@@ -1706,7 +1706,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			if (pos == -1)
 				pos = 0;
 
-			SharedPreferences global = getPreferences(0);
+			SharedPreferences global = getPreferences(Context.MODE_PRIVATE);
 			if (global != null) {
 				SharedPreferences.Editor editor = global.edit();
 				if (editor != null) {
@@ -1769,7 +1769,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				a.setPlaylist(playlist);
 		}
 
-		SharedPreferences global = getPreferences(0);
+		SharedPreferences global = getPreferences(Context.MODE_PRIVATE);
 		if (global != null) {
 			// The list scrolls back to the position saved by savePlaybackState. It defaults to 0.
 			int index = global.getInt("listIndex", 0);
