@@ -268,7 +268,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		// the service is on this activity's playlist.
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause)
 				playButton.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -789,7 +789,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleImg = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImg = findViewById(R.id.indicator_shuffle);
 		if (shuffleImg != null) {
 			switch (shuffleMode) {
 			default:
@@ -832,7 +832,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImg = findViewById(R.id.indicator_repeat);
 		if (repeatImg != null) {
 			switch (repeatMode) {
 			default:
@@ -898,7 +898,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 				case Stopped:
 					if (seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1402,21 +1402,21 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		statusText = s;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(s);
 	}
 
 	private void setCurrentTimeText(String s) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(s);
 	}
 
 	private void setTotalTimeText(String s) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(s);
 	}
@@ -1509,7 +1509,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlayerUi() {
 		// The seek bar is looked up again on every call, because onStop clears the cached
 		// reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Without a service on this playlist, the controls are disabled and reset to "0:00"
 			// and the "no track" title.
@@ -1590,7 +1590,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2085,7 +2085,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio457155_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated view with the id from its own layout root.
@@ -2096,32 +2096,32 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The recycler is used without a null check. The layout must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
 
@@ -2208,7 +2208,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		// The volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2241,39 +2241,39 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, id), activeColor);
 		}
 
-		ImageView img = (ImageView) findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(activeColor);
 
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(activeColor);
 
-		img = (ImageView) findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		if (img != null)
 			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null)
 			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(activeColor);
 	}
@@ -2286,7 +2286,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		if (color != -1) {
 			toolbarColor = color;
 
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null)
 				ll.setBackgroundColor(toolbarColor);
 		}
@@ -2396,13 +2396,13 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			TextView tv;
 			View v;
 
-			tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+			tv = trackInfoView.findViewById(R.id.title_text);
 			if (tv != null)
 				tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 			v = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			tv = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2424,7 +2424,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+			tv = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2446,7 +2446,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+			tv = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2468,7 +2468,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			tv = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2490,7 +2490,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+			tv = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2502,7 +2502,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 					// The scroll is posted so it runs after layout. The saved offset would be
 					// clamped to 0 if it ran before the text was measured.
-					final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 					if (sv != null) {
 						sv.post(new Runnable() {
 							@Override
@@ -2588,7 +2588,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 	}
 
