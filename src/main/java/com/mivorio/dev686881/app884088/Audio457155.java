@@ -2029,7 +2029,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	protected android.support.v7.widget.RecyclerView recyclerView;
+	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
 	/**
