@@ -467,7 +467,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
-		// The item id carries the track position, as passed to menu.add in onContextMenuCreate. An
+		// The item id carries the track position, as passed to menu.add in onCreateTrackContextMenu. An
 		// id of -1 is handed to the superclass.
 		if (index == -1)
 			return super.onContextItemSelected(item);
@@ -475,7 +475,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem;
 		Intent i;
 
-		// Group ids match onContextMenuCreate: 1 ringtone, 2 notification sound, 3 alarm, 4 share,
+		// Group ids match onCreateTrackContextMenu: 1 ringtone, 2 notification sound, 3 alarm, 4 share,
 		// 6 track info. Groups 11 to 19 act on the cache and on playback for the row at that
 		// index.
 		switch (item.getGroupId()) {
