@@ -742,7 +742,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			// Our list is shuffled as soon as shuffle is switched on. Switching it off only
@@ -784,8 +784,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -807,7 +807,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		// Update the repeat mode in the services if needed
 		if (audioService != null)
 			audioService.setRepeatMode(repeatMode);
@@ -827,8 +827,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
