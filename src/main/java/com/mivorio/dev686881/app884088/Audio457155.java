@@ -123,7 +123,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Volatile, because it is read across threads when checking whether a page is new.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private String statusText;
 	private View trackInfoView;
@@ -264,22 +264,22 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
-		// "showPlay" really means "show the pause button". It is true only while playing and while
+		// "showPause" is true only while playing and while
 		// the service is on this activity's playlist.
-		boolean showPlay = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
-			if (showPlay)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (showPlay)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
-		// The item id carries the track position, as passed to menu.add in onContextMenuCreate. An
+		// The item id carries the track position, as passed to menu.add in onCreateTrackContextMenu. An
 		// id of -1 is handed to the superclass.
 		if (index == -1)
 			return super.onContextItemSelected(item);
@@ -475,7 +475,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem;
 		Intent i;
 
-		// Group ids match onContextMenuCreate: 1 ringtone, 2 notification sound, 3 alarm, 4 share,
+		// Group ids match onCreateTrackContextMenu: 1 ringtone, 2 notification sound, 3 alarm, 4 share,
 		// 6 track info. Groups 11 to 19 act on the cache and on playback for the row at that
 		// index.
 		switch (item.getGroupId()) {
@@ -742,7 +742,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			// Our list is shuffled as soon as shuffle is switched on. Switching it off only
@@ -784,12 +784,12 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleImg = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImg = findViewById(R.id.indicator_shuffle);
 		if (shuffleImg != null) {
 			switch (shuffleMode) {
 			default:
@@ -807,7 +807,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		// Update the repeat mode in the services if needed
 		if (audioService != null)
 			audioService.setRepeatMode(repeatMode);
@@ -827,12 +827,12 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImg = findViewById(R.id.indicator_repeat);
 		if (repeatImg != null) {
 			switch (repeatMode) {
 			default:
@@ -898,7 +898,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 				case Stopped:
 					if (seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1039,7 +1039,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 				}
-				beginRefreshAction();
+				stopRefreshAction();
 			}
 
 			else if ("com.mivorio.dev686881.app884088.Audio457155.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -1055,7 +1055,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						break;
 
 					case ERROR_EXPANDING:
-						beginRefreshAction();
+						stopRefreshAction();
 						break;
 
 					case ERROR_SAVING:
@@ -1179,24 +1179,24 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null page is never new. The same page as lastHtml is not fetched again.
+	 * A null page is never new. The same page as lastBadHtml is not fetched again.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
-	private void beginRefreshAction() {
+	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			// The refresh action is ended here, so no reset is left pending.
+			// The refresh action is ended here, so no start is left pending.
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
 
-	private void resetRefreshAction() {
+	private void startRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			// A reset requested before the menu exists is remembered in refreshPending.
+			// A start requested before the menu exists is remembered in refreshPending.
 			// onCreateOptionsMenu replays it once the refresh item is found.
 			refreshPending = false;
 		}
@@ -1402,21 +1402,21 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		statusText = s;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(s);
 	}
 
 	private void setCurrentTimeText(String s) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(s);
 	}
 
 	private void setTotalTimeText(String s) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(s);
 	}
@@ -1509,7 +1509,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlayerUi() {
 		// The seek bar is looked up again on every call, because onStop clears the cached
 		// reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Without a service on this playlist, the controls are disabled and reset to "0:00"
 			// and the "no track" title.
@@ -1590,7 +1590,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1706,7 +1706,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			if (pos == -1)
 				pos = 0;
 
-			SharedPreferences global = getPreferences(0);
+			SharedPreferences global = getPreferences(Context.MODE_PRIVATE);
 			if (global != null) {
 				SharedPreferences.Editor editor = global.edit();
 				if (editor != null) {
@@ -1742,7 +1742,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 
 		// Called right after the request, so the refresh action starts while expanding.
-		resetRefreshAction();
+		startRefreshAction();
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -1769,7 +1769,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				a.setPlaylist(playlist);
 		}
 
-		SharedPreferences global = getPreferences(0);
+		SharedPreferences global = getPreferences(Context.MODE_PRIVATE);
 		if (global != null) {
 			// The list scrolls back to the position saved by savePlaybackState. It defaults to 0.
 			int index = global.getInt("listIndex", 0);
@@ -2029,7 +2029,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	protected android.support.v7.widget.RecyclerView recyclerView;
+	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
 	/**
@@ -2085,7 +2085,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio457155_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated view with the id from its own layout root.
@@ -2096,32 +2096,32 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The recycler is used without a null check. The layout must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
 
@@ -2137,7 +2137,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showDialog;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				showDialog = true;
@@ -2175,11 +2175,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The max age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. When a track info
 				// dialog is being restored, 0 is passed instead.
-				long offset = 1000L * 60 * 60 * 24;
-				boolean old = (showingTrackInfo || showDialog);
-				if (old)
-					offset = 0;
-				loadPlaylist(offset);
+				long maxAge = 1000L * 60 * 60 * 24;
+				boolean restoringInfo = (showingTrackInfo || showDialog);
+				if (restoringInfo)
+					maxAge = 0;
+				loadPlaylist(maxAge);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2202,13 +2202,13 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio457155_PlaylistManager.isExpanding(this))
-				resetRefreshAction();
+				startRefreshAction();
 		}
 
 		// The volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2241,39 +2241,39 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, id), activeColor);
 		}
 
-		ImageView img = (ImageView) findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(activeColor);
 
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(activeColor);
 
-		img = (ImageView) findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		if (img != null)
 			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null)
 			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(activeColor);
 	}
@@ -2286,7 +2286,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		if (color != -1) {
 			toolbarColor = color;
 
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null)
 				ll.setBackgroundColor(toolbarColor);
 		}
@@ -2317,11 +2317,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Without the refresh action the item is removed, and refreshMenuItem is nulled so that
-		// reset calls only mark refreshPending.
+		// start calls only mark refreshPending.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshPending)
-				resetRefreshAction();
+				startRefreshAction();
 		}
 		else {
 			refreshMenuItem = null;
@@ -2396,13 +2396,13 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			TextView tv;
 			View v;
 
-			tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+			tv = trackInfoView.findViewById(R.id.title_text);
 			if (tv != null)
 				tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 			v = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			tv = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2424,7 +2424,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+			tv = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2446,7 +2446,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+			tv = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2468,7 +2468,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			tv = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2490,7 +2490,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 			v = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+			tv = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
@@ -2502,7 +2502,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 
 					// The scroll is posted so it runs after layout. The saved offset would be
 					// clamped to 0 if it ran before the text was measured.
-					final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 					if (sv != null) {
 						sv.post(new Runnable() {
 							@Override
@@ -2530,13 +2530,13 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			// through TrackInfoMissing instead of fetching.
 			if (item == null) {
 				if (handler != null)
-					handler.post(new Audio457155$19(this));
+					handler.post(new Audio457155TrackInfoFailedRunnable(this));
 				break;
 			}
 
 			if (!item.source.isLive()) {
 				pendingTrackInfoItem = item;
-				TrackInfoCallback callback = new Audio457155$17(this, item);
+				TrackInfoCallback callback = new Audio457155TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTrackTask = task;
@@ -2556,7 +2556,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 						pendingTrackTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null)
-							handler.post(new Audio457155$18(this, item));
+							handler.post(new Audio457155TrackInfoRunnable(this, item));
 						break;
 					}
 				}
@@ -2567,11 +2567,11 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				// For live items, a new fetch runs only when the uri differs from lastHtml.
+				// For live items, a new fetch runs only when the uri differs from lastBadHtml.
 				// Otherwise the dialog is shown with empty metadata.
 				if (isNewHtml(item.url)) {
 					pendingTrackInfoItem = item;
-					HtmlFetchTask.StatusListener callback = new Audio457155$16(this, item);
+					HtmlFetchTask.StatusListener callback = new Audio457155TrackMetadataListener(this, item);
 					HtmlFetchTask task = new HtmlFetchTask(callback);
 					pendingTrackTask = task;
 					task.execute(item.url);
@@ -2588,7 +2588,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 	}
 
@@ -2613,7 +2613,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		// progress dialog for it.
 		if (pendingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
@@ -2713,8 +2713,8 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
-				long offset = 1000L * 60 * 60 * 24;
-				loadPlaylist(offset);
+				long maxAge = 1000L * 60 * 60 * 24;
+				loadPlaylist(maxAge);
 			}
 		}
 	}
@@ -2768,7 +2768,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		// so the menu does not stay busy.
 		trackTitleView = null;
 		seekBar = null;
-		beginRefreshAction();
+		stopRefreshAction();
 	}
 
 	@Override
