@@ -3,10 +3,10 @@ package com.mivorio.dev686881.app884088;
 /**
  * Fills the details fields from the fetched track info and shows dialog 2 in place of dialog 3.
  */
-final class Audio457042$17 implements TrackInfoCallback {
+final class Audio457042TrackInfoCallback implements TrackInfoCallback {
 	final Audio457042 audio;
 	final AudioItem item;
-	Audio457042$17(Audio457042 audio, AudioItem item) {
+	Audio457042TrackInfoCallback(Audio457042 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

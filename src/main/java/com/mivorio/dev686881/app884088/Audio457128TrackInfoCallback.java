@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457128$17 implements TrackInfoCallback {
+final class Audio457128TrackInfoCallback implements TrackInfoCallback {
 	final Audio457128 this$0;
 	final AudioItem val$item;
 
-	Audio457128$17(Audio457128 paramAudio457128, AudioItem paramAudioItem) {
+	Audio457128TrackInfoCallback(Audio457128 paramAudio457128, AudioItem paramAudioItem) {
 		this.this$0 = paramAudio457128;
 		this.val$item = paramAudioItem;
 	}

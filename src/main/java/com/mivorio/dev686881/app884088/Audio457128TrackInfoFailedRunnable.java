@@ -2,10 +2,10 @@ package com.mivorio.dev686881.app884088;
 
 import android.widget.Toast;
 
-final class Audio457128$19 implements Runnable {
+final class Audio457128TrackInfoFailedRunnable implements Runnable {
 	final Audio457128 this$0;
 
-	Audio457128$19(Audio457128 paramAudio457128) {
+	Audio457128TrackInfoFailedRunnable(Audio457128 paramAudio457128) {
 		this.this$0 = paramAudio457128;
 	}
 

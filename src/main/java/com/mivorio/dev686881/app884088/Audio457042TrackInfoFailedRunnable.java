@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio457042$19 implements Runnable {
+final class Audio457042TrackInfoFailedRunnable implements Runnable {
 	final Audio457042 audio;
-	Audio457042$19(Audio457042 audio) {
+	Audio457042TrackInfoFailedRunnable(Audio457042 audio) {
 		this.audio = audio;
 	}
 

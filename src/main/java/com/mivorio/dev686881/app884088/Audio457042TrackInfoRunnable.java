@@ -3,10 +3,10 @@ package com.mivorio.dev686881.app884088;
 /**
  * Opens the details with only the title and description, clearing the fetched fields.
  */
-final class Audio457042$18 implements Runnable {
+final class Audio457042TrackInfoRunnable implements Runnable {
 	final Audio457042 audio;
 	final AudioItem item;
-	Audio457042$18(Audio457042 audio, AudioItem item) {
+	Audio457042TrackInfoRunnable(Audio457042 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,13 +1,13 @@
 package com.mivorio.dev686881.app884088;
 
 // Receives the fetched metadata and the fetch status for an audio item
-final class Audio457042$16 implements HtmlFetchTask.StatusListener {
+final class Audio457042TrackMetadataListener implements HtmlFetchTask.StatusListener {
 	/**
 	 * Status values -3 and -1 record the text as the fetch error; all other statuses are ignored.
 	 */
 	final Audio457042 audio;
 	final AudioItem item;
-	Audio457042$16(Audio457042 audio, AudioItem item) {
+	Audio457042TrackMetadataListener(Audio457042 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

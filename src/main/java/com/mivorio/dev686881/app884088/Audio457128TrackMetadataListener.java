@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app884088;
 
-final class Audio457128$16 implements HtmlFetchTask.StatusListener {
+final class Audio457128TrackMetadataListener implements HtmlFetchTask.StatusListener {
 	final Audio457128 this$0;
 	final AudioItem val$item;
 
-	Audio457128$16(Audio457128 paramAudio457128, AudioItem paramAudioItem) {
+	Audio457128TrackMetadataListener(Audio457128 paramAudio457128, AudioItem paramAudioItem) {
 		this.this$0 = paramAudio457128;
 		this.val$item = paramAudioItem;
 	}
