@@ -1,12 +1,12 @@
 package com.mivorio.dev686881.app884088;
 
 final class Audio457112TrackInfoCallback implements TrackInfoCallback {
-	final Audio457112 this$0;
-	final AudioItem val$item;
+	final Audio457112 audio;
+	final AudioItem item;
 
-	Audio457112TrackInfoCallback(Audio457112 paramAudio457112, AudioItem paramAudioItem) {
-		this.this$0 = paramAudio457112;
-		this.val$item = paramAudioItem;
+	Audio457112TrackInfoCallback(Audio457112 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
@@ -16,23 +16,23 @@ final class Audio457112TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown, so the two are never up together.
-		this.this$0.removeDialog(3);
-		this.this$0.clearInfoFields();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		audio.removeDialog(3);
+		audio.clearInfoFields();
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.fillTrackInfoDialogFields();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.setMenuEnablings();
-		this.this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.fillTrackInfoDialogFields();
+		audio.showingTrackInfo = true;
+		audio.setMenuEnablings();
+		audio.showDialog(2);
 	}
 }

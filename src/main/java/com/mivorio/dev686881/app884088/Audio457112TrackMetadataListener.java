@@ -1,17 +1,17 @@
 package com.mivorio.dev686881.app884088;
 
 final class Audio457112TrackMetadataListener implements HtmlFetchTask.StatusListener {
-	final Audio457112 this$0;
-	final AudioItem val$item;
+	final Audio457112 audio;
+	final AudioItem item;
 
-	Audio457112TrackMetadataListener(Audio457112 paramAudio457112, AudioItem paramAudioItem) {
-		this.this$0 = paramAudio457112;
-		this.val$item = paramAudioItem;
+	Audio457112TrackMetadataListener(Audio457112 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		this.this$0.handleOnAudioUpdate(this.val$item, trackMetadata);
+		audio.handleOnAudioUpdate(item, trackMetadata);
 	}
 
 	@Override
@@ -19,6 +19,6 @@ final class Audio457112TrackMetadataListener implements HtmlFetchTask.StatusList
 		// Only status codes -3 and -1 keep the returned HTML on the activity; every other status
 		// leaves the last saved HTML unchanged.
 		if ((statusCode == -3) || (statusCode == -1))
-			this.this$0.lastBadHtml = badResultHtml;
+			audio.lastBadHtml = badResultHtml;
 	}
 }

@@ -1,35 +1,35 @@
 package com.mivorio.dev686881.app884088;
 
 final class Audio457128TrackInfoCallback implements TrackInfoCallback {
-	final Audio457128 this$0;
-	final AudioItem val$item;
+	final Audio457128 audio;
+	final AudioItem item;
 
-	Audio457128TrackInfoCallback(Audio457128 paramAudio457128, AudioItem paramAudioItem) {
-		this.this$0 = paramAudio457128;
-		this.val$item = paramAudioItem;
+	Audio457128TrackInfoCallback(Audio457128 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown, so both are never up together.
-		this.this$0.removeDialog(3);
-		Audio457128.resetTrackView(this.this$0);
-		this.this$0.trackTitle = this.val$item.title;
+		audio.removeDialog(3);
+		Audio457128.resetTrackView(audio);
+		audio.trackTitle = item.title;
 		if (paramTrackInfo != null) {
-			this.this$0.trackArtist = paramTrackInfo.artist;
-			this.this$0.trackAlbum = paramTrackInfo.album;
-			this.this$0.trackGenre = paramTrackInfo.genre;
+			audio.trackArtist = paramTrackInfo.artist;
+			audio.trackAlbum = paramTrackInfo.album;
+			audio.trackGenre = paramTrackInfo.genre;
 		} else {
 			// Missing info clears the fields so details from an earlier track are not shown.
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackGenre = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
 		}
-		this.this$0.trackComment = "";
-		this.this$0.trackUrl = this.val$item.url;
-		Audio457128.updateTrackHeader(this.this$0);
-		this.this$0.trackInfoLoaded = true;
-		Audio457128.updateDialogState(this.this$0);
-		this.this$0.showDialog(2);
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio457128.updateTrackHeader(audio);
+		audio.trackInfoLoaded = true;
+		Audio457128.updateDialogState(audio);
+		audio.showDialog(2);
 	}
 }

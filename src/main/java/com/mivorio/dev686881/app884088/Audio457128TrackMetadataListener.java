@@ -1,17 +1,17 @@
 package com.mivorio.dev686881.app884088;
 
 final class Audio457128TrackMetadataListener implements HtmlFetchTask.StatusListener {
-	final Audio457128 this$0;
-	final AudioItem val$item;
+	final Audio457128 audio;
+	final AudioItem item;
 
-	Audio457128TrackMetadataListener(Audio457128 paramAudio457128, AudioItem paramAudioItem) {
-		this.this$0 = paramAudio457128;
-		this.val$item = paramAudioItem;
+	Audio457128TrackMetadataListener(Audio457128 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata paramTrack) {
-		Audio457128.applyTrackItem(this.this$0, this.val$item, paramTrack);
+		Audio457128.applyTrackItem(audio, item, paramTrack);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio457128TrackMetadataListener implements HtmlFetchTask.StatusList
 		switch (sepOffset) {
 		case -3:
 		case -1:
-			this.this$0.trackFolder = folder;
+			audio.trackFolder = folder;
 			break;
 		case -2:
 		default:
