@@ -13,6 +13,6 @@ final class Audio457112TrackInfoFailedRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast saying track info could not be read.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
