@@ -13,7 +13,7 @@ public class Audio457128 extends MivorioActivity {
     String trackGenre;
     String trackComment;
     String trackUrl;
-    volatile String trackFolder;
+    volatile String lastBadHtml;
     boolean trackInfoLoaded;
 
     @Override

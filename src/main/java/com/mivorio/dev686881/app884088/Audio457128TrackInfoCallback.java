@@ -10,15 +10,15 @@ final class Audio457128TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown, so both are never up together.
 		audio.removeDialog(3);
 		Audio457128.resetTrackView(audio);
 		audio.trackTitle = item.title;
-		if (paramTrackInfo != null) {
-			audio.trackArtist = paramTrackInfo.artist;
-			audio.trackAlbum = paramTrackInfo.album;
-			audio.trackGenre = paramTrackInfo.genre;
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackGenre = trackInfo.genre;
 		} else {
 			// Missing info clears the fields so details from an earlier track are not shown.
 			audio.trackArtist = "";

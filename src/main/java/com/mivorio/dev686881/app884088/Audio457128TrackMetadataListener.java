@@ -10,17 +10,17 @@ final class Audio457128TrackMetadataListener implements HtmlFetchTask.StatusList
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata paramTrack) {
-		Audio457128.applyTrackItem(audio, item, paramTrack);
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio457128.applyTrackItem(audio, item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String folder, int sepOffset) {
-		// Only -1 and -3 record the folder; -2 and every other code are ignored.
-		switch (sepOffset) {
+	public final void onStatus(String url, int status) {
+		// Only -1 and -3 record the URL; -2 and every other code are ignored.
+		switch (status) {
 		case -3:
 		case -1:
-			audio.trackFolder = folder;
+			audio.lastBadHtml = url;
 			break;
 		case -2:
 		default:
