@@ -49,10 +49,10 @@ public class Audio457128_PlaylistManager extends IntentService {
                 // A max age of zero or less disables the check. With the default of 86400000 ms, a
                 // file timestamped 25 hours ago is stale.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    Playlist build = this.loader.getPlaylist(this);
+                    Playlist playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(build);
-                    return build;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -249,11 +249,11 @@ public class Audio457128_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME");
                 // A null file name passes this test, and savePlaylist then reports the save error.
                 boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist build;
+                Playlist expandedPlaylist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    build = null;
+                    expandedPlaylist = null;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -269,15 +269,15 @@ public class Audio457128_PlaylistManager extends IntentService {
                             playlistExpander.description = current.description;
                             playlistExpander.author = current.author;
                             playlistExpander.storageKey = current.storageKey;
-                            build = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
-                            build = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        build = null;
+                        expandedPlaylist = null;
                     }
                 } else {
-                    build = null;
+                    expandedPlaylist = null;
                 }
                 // Checked after building because a cancel from onStartCommand can arrive while the
                 // expander runs.
@@ -285,21 +285,21 @@ public class Audio457128_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
-                } else if (build != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(build);
-                    if (build != null) {
-                        setLoadedPlaylist(build);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        setLoadedPlaylist(expandedPlaylist);
                         Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                        intent4.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(intent4);
                     }
                     // The expanded playlist becomes current first, so a save failure does not roll
                     // the expansion back.
                     if (saveAfterExpanding) {
-                        savePlaylist(build, fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                         return;
                     }
                     return;
