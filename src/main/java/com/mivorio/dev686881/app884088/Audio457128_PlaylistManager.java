@@ -207,24 +207,24 @@ public class Audio457128_PlaylistManager extends IntentService {
                         && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             setLoadedPlaylist(playlist);
-                            intent2.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
                     // Reached for a stale, missing or unreadable file; the receiver can tell which
                     // from the status extra.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -290,11 +290,11 @@ public class Audio457128_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         setLoadedPlaylist(expandedPlaylist);
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The expanded playlist becomes current first, so a save failure does not roll
                     // the expansion back.
