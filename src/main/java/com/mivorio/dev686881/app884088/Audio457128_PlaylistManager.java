@@ -155,12 +155,12 @@ public class Audio457128_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
                 // commit writes synchronously on the worker thread, so readStatus sees the new
                 // value as soon as this returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
