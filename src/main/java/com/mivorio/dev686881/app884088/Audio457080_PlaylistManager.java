@@ -47,10 +47,10 @@ public class Audio457080_PlaylistManager extends IntentService {
 		if (this.playlistLoader != null) {
 			PlaylistStatus errorStatus;
 			try {
-				long myCurrentTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed())) {
-					long playlistAge = myCurrentTime - this.playlistLoader.timestamp;
+					long playlistAge = now - this.playlistLoader.timestamp;
 
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
 					// a timestamp in the future, also counts as stale. For example, with a 24 hour
