@@ -45,7 +45,6 @@ public class Audio457080_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
-			PlaylistStatus errorStatus;
 			try {
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
@@ -64,12 +63,10 @@ public class Audio457080_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException ex) {
-				errorStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
