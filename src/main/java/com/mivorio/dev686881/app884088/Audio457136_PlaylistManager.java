@@ -105,9 +105,9 @@ public class Audio457136_PlaylistManager extends IntentService {
     // statics below here can be used to read the status outside this class
     static PlaylistStatus readStatus( ContextWrapper contextWrapper) {
         PlaylistStatus readStatus= PlaylistStatus.UNKNOWN;
-        SharedPreferences sp= contextWrapper.getSharedPreferences( PREFS, 0);
-        if( sp!= null  &&  sp.contains( PREFS_STATUS)) {
-            readStatus= PlaylistStatus.valueOf( sp.getString( PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs= contextWrapper.getSharedPreferences( PREFS, 0);
+        if( prefs!= null  &&  prefs.contains( PREFS_STATUS)) {
+            readStatus= PlaylistStatus.valueOf( prefs.getString( PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return readStatus;
     }
@@ -118,9 +118,9 @@ public class Audio457136_PlaylistManager extends IntentService {
      */
     private void setStatus( PlaylistStatus theStatus) {
         status= theStatus;
-        SharedPreferences sp= getSharedPreferences( PREFS, 0);
-        if( sp!= null) {
-            SharedPreferences.Editor editor= sp.edit();
+        SharedPreferences prefs= getSharedPreferences( PREFS, 0);
+        if( prefs!= null) {
+            SharedPreferences.Editor editor= prefs.edit();
             if( editor!= null) {
                 editor.putString( PREFS_STATUS, theStatus.name());
                 editor.commit();
