@@ -124,7 +124,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", 0);
+		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", MODE_PRIVATE);
 		if ((statusPrefs != null) && (statusPrefs.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -160,7 +160,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", 0);
+		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", MODE_PRIVATE);
 		if (statusPrefs != null) {
 			SharedPreferences.Editor statusEditor = statusPrefs.edit();
 			if (statusEditor != null) {

@@ -105,7 +105,7 @@ public class Audio457136_PlaylistManager extends IntentService {
     // statics below here can be used to read the status outside this class
     static PlaylistStatus readStatus( ContextWrapper contextWrapper) {
         PlaylistStatus readStatus= PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs= contextWrapper.getSharedPreferences( PREFS, 0);
+        SharedPreferences prefs= contextWrapper.getSharedPreferences( PREFS, MODE_PRIVATE);
         if( prefs!= null  &&  prefs.contains( PREFS_STATUS)) {
             readStatus= PlaylistStatus.valueOf( prefs.getString( PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -118,7 +118,7 @@ public class Audio457136_PlaylistManager extends IntentService {
      */
     private void setStatus( PlaylistStatus theStatus) {
         status= theStatus;
-        SharedPreferences prefs= getSharedPreferences( PREFS, 0);
+        SharedPreferences prefs= getSharedPreferences( PREFS, MODE_PRIVATE);
         if( prefs!= null) {
             SharedPreferences.Editor editor= prefs.edit();
             if( editor!= null) {
