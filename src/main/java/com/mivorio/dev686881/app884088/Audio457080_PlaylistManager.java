@@ -101,7 +101,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
 				this.localBroadcastManager.sendBroadcast(savedIntent);
 				// The return keeps a successful save from falling through to the error status
@@ -177,7 +177,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String failedPlaylistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			errorIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
@@ -218,7 +218,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The static playlist is set before the broadcast, so receivers
 							// calling getLoadedPlaylist see the new one.
@@ -232,7 +232,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 						// extra tells which one.
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -304,7 +304,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 
 						expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The expanded playlist replaces the base one before receivers are told,
 						// and before the save below reads it.

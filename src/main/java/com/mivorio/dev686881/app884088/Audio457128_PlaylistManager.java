@@ -86,7 +86,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
@@ -135,7 +135,7 @@ public class Audio457128_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver gets the status name, so the status must be set before this is called.
         intent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
@@ -209,7 +209,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(playlist);
                             loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -221,7 +221,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                     // from the status extra.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -292,7 +292,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                         setLoadedPlaylist(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         expandedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
                     }
