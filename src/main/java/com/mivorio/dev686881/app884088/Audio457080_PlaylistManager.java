@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Loads, expands, saves and cancels playlists off the main thread, one intent at a time. Status is
- * written to shared preferences so other components can read it through getStatus.
+ * written to shared preferences so other components can read it through readStatus.
  */
 public class Audio457080_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.";
@@ -156,7 +156,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 
 	/**
 	 * Uses commit rather than apply so the status is on disk before the next step reads it through
-	 * getStatus.
+	 * readStatus.
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
