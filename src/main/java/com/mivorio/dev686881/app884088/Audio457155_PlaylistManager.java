@@ -59,11 +59,11 @@ public class Audio457155_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-			} catch (FileNotFoundException fileNF) {
+			} catch (FileNotFoundException e) {
 				playlist = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioX) {
-				ioX.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				playlist = null;
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
