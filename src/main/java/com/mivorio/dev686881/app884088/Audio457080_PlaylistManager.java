@@ -149,8 +149,8 @@ public class Audio457080_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlistToLoad) {
-		loadedPlaylist = playlistToLoad;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 
