@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Loads, expands, saves and cancels playlists off the main thread, one intent at a time. Status is
- * written to shared preferences so other components can read it through getStatus.
+ * written to shared preferences so other components can read it through readStatus.
  */
 public class Audio457080_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.";
@@ -45,12 +45,11 @@ public class Audio457080_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
-			PlaylistStatus errorStatus;
 			try {
-				long myCurrentTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed())) {
-					long playlistAge = myCurrentTime - this.playlistLoader.timestamp;
+					long playlistAge = now - this.playlistLoader.timestamp;
 
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
 					// a timestamp in the future, also counts as stale. For example, with a 24 hour
@@ -64,12 +63,10 @@ public class Audio457080_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException ex) {
-				errorStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -104,7 +101,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
 				this.localBroadcastManager.sendBroadcast(savedIntent);
 				// The return keeps a successful save from falling through to the error status
@@ -127,7 +124,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", 0);
+		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", MODE_PRIVATE);
 		if ((statusPrefs != null) && (statusPrefs.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -152,18 +149,18 @@ public class Audio457080_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlistToLoad) {
-		loadedPlaylist = playlistToLoad;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 
 	/**
 	 * Uses commit rather than apply so the status is on disk before the next step reads it through
-	 * getStatus.
+	 * readStatus.
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", 0);
+		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager", MODE_PRIVATE);
 		if (statusPrefs != null) {
 			SharedPreferences.Editor statusEditor = statusPrefs.edit();
 			if (statusEditor != null) {
@@ -180,7 +177,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String failedPlaylistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			errorIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
@@ -221,7 +218,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The static playlist is set before the broadcast, so receivers
 							// calling getLoadedPlaylist see the new one.
@@ -235,7 +232,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 						// extra tells which one.
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -307,7 +304,7 @@ public class Audio457080_PlaylistManager extends IntentService {
 
 						expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev686881.app884088.Audio457080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The expanded playlist replaces the base one before receivers are told,
 						// and before the save below reads it.

@@ -49,10 +49,10 @@ public class Audio457128_PlaylistManager extends IntentService {
                 // A max age of zero or less disables the check. With the default of 86400000 ms, a
                 // file timestamped 25 hours ago is stale.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    Playlist build = this.loader.getPlaylist(this);
+                    Playlist playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(build);
-                    return build;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -86,7 +86,7 @@ public class Audio457128_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
@@ -135,7 +135,7 @@ public class Audio457128_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver gets the status name, so the status must be set before this is called.
         intent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
@@ -153,21 +153,21 @@ public class Audio457128_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
                 // commit writes synchronously on the worker thread, so readStatus sees the new
                 // value as soon as this returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager", MODE_PRIVATE);
         // valueOf throws if the stored string names no PlaylistStatus constant, so renaming a
         // constant breaks readers of an older stored value.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -207,24 +207,24 @@ public class Audio457128_PlaylistManager extends IntentService {
                         && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(playlist);
-                            intent2.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
                     // Reached for a stale, missing or unreadable file; the receiver can tell which
                     // from the status extra.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -249,11 +249,11 @@ public class Audio457128_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.FILENAME");
                 // A null file name passes this test, and savePlaylist then reports the save error.
                 boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist build;
+                Playlist expandedPlaylist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    build = null;
+                    expandedPlaylist = null;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -269,15 +269,15 @@ public class Audio457128_PlaylistManager extends IntentService {
                             playlistExpander.description = current.description;
                             playlistExpander.author = current.author;
                             playlistExpander.storageKey = current.storageKey;
-                            build = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
-                            build = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        build = null;
+                        expandedPlaylist = null;
                     }
                 } else {
-                    build = null;
+                    expandedPlaylist = null;
                 }
                 // Checked after building because a cancel from onStartCommand can arrive while the
                 // expander runs.
@@ -285,21 +285,21 @@ public class Audio457128_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
-                } else if (build != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(build);
-                    if (build != null) {
-                        setLoadedPlaylist(build);
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        setLoadedPlaylist(expandedPlaylist);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev686881.app884088.Audio457128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        expandedIntent.putExtra("com.mivorio.dev686881.app884088.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The expanded playlist becomes current first, so a save failure does not roll
                     // the expansion back.
                     if (saveAfterExpanding) {
-                        savePlaylist(build, fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                         return;
                     }
                     return;
