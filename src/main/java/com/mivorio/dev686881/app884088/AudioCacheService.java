@@ -379,13 +379,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // True when the download was started against the cache file that is current now. In
             // that case the event always counts toward activeDownloads, even if the URI has left
             // pendingDownloads.
-            boolean cacheItemChange = (fileName!=null)&&(fileName.equals(currentFileName));
+            boolean forCurrentFile = (fileName!=null)&&(fileName.equals(currentFileName));
 			if("com.mivorio.dev686881.app884088.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if((fromUri!=null)&&(fromUri.length()>0))
 				{
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setStatus(fromUri, CacheState.DOWNLOADING);
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri, true);
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                         // Pending status must be read before removePending clears it. Otherwise
                         // finishDownload would never run for downloads started by this service.
-                        boolean pending = (cacheItemChange == true) || (isPending(fromUri));
+                        boolean pending = (forCurrentFile == true) || (isPending(fromUri));
                         removePending(fromUri);
                         sendDownloaded(fromUri, path);
                         if (pending == true)
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // The download belongs to a cache file that is no longer current.
                     // AudioCacheUpdater records it in that file, and its SAVED broadcast later
                     // settles the pending count.
-                    if (cacheItemChange == false)
+                    if (forCurrentFile == false)
                     {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         updateDownloaded(fileName, fromUri, path, intent);
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
@@ -483,11 +483,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         cache.setStatus(fromUri, CacheState.CANCELLED);
                     }
-                    if ((cacheItemChange == true) || (isPending(fromUri) == true))
+                    if ((forCurrentFile == true) || (isPending(fromUri) == true))
                     {
                         removePending(fromUri);
                         finishDownload();
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         cache.setStatus(fromUri, CacheState.ERROR);
 
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             sendError();
                         }
                     }
-                    if ((cacheItemChange == true) || (isPending(fromUri) == true))
+                    if ((forCurrentFile == true) || (isPending(fromUri) == true))
                     {
                         removePending(fromUri);
                         finishDownload();
