@@ -815,9 +815,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * With no registered map, a fresh empty map is made current and registered, and a load is
 	 * started. The LOADED handler then merges that fresh map's entries into the loaded one. With a
 	 * registered map, it is rewired to this service's listeners and, only when
-	 * loadIfCurrentIsEmpty is set, absorbs the entries of the outgoing map.
+	 * mergeCurrent is set, absorbs the entries of the outgoing map.
 	 */
-	private void setCurrentFile(String fileName, boolean loadIfCurrentIsEmpty)
+	private void setCurrentFile(String fileName, boolean mergeCurrent)
 	{
 		AudioCacheMap savedCache = getCache(fileName);
 		if(savedCache == null)
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			savedCache.deleteListener = cacheEventListener;
 			savedCache.statusListener = mapStatusListener;
-			if((loadIfCurrentIsEmpty == true)&&(cache!=null)&&(savedCache!=cache))
+			if((mergeCurrent == true)&&(cache!=null)&&(savedCache!=cache))
 			{
 				savedCache.merge(cache);
 			}
