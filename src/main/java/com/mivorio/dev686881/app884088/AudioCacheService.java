@@ -853,20 +853,20 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			if(audioCacheFileName.equals(currentFileName) == false)
 			{
-				AudioCacheMap cache = getCache(audioCacheFileName);
-				if(cache != null)
+				AudioCacheMap loadedCache = getCache(audioCacheFileName);
+				if(loadedCache != null)
 				{
-					if(cache!=null)
+					if(loadedCache!=null)
 					{
-						cache.deleteListener = cacheEventListener;
-						cache.statusListener = mapStatusListener;
-						if((cache != this.cache) && (this.cache != null))
+						loadedCache.deleteListener = cacheEventListener;
+						loadedCache.statusListener = mapStatusListener;
+						if((loadedCache != this.cache) && (this.cache != null))
 						{
 							// The loaded map absorbs the entries of the current one and then
 							// becomes current, so entries from both files are kept.
-							cache.merge(this.cache);
+							loadedCache.merge(this.cache);
 						}
-						this.cache = cache;
+						this.cache = loadedCache;
 
 						registerCache(currentFileName, this.cache);
 					}
