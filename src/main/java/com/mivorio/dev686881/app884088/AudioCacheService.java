@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	}
 
-	private AudioCacheMap.DeleteListener cacheEventListener = new AudioCacheMap.DeleteListener()
+	private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
 		public final void onDeleteResult(String key, String path, boolean deleted)
@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	};
 
-	AudioCacheMap cache = new AudioCacheMap(cacheEventListener);
+	AudioCacheMap cache = new AudioCacheMap(mapDeleteListener);
 
 	public final void setItemStatus(String id, CacheState status)
 	{
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		AudioCacheMap savedCache = getCache(fileName);
 		if(savedCache == null)
 		{
-			cache = new AudioCacheMap(cacheEventListener);
+			cache = new AudioCacheMap(mapDeleteListener);
 			cache.statusListener = mapStatusListener;
 			registerCache(fileName, cache);
 
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 		else
 		{
-			savedCache.deleteListener = cacheEventListener;
+			savedCache.deleteListener = mapDeleteListener;
 			savedCache.statusListener = mapStatusListener;
 			if((mergeCurrent == true)&&(cache!=null)&&(savedCache!=cache))
 			{
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				{
 					if(loadedCache!=null)
 					{
-						loadedCache.deleteListener = cacheEventListener;
+						loadedCache.deleteListener = mapDeleteListener;
 						loadedCache.statusListener = mapStatusListener;
 						if((loadedCache != this.cache) && (this.cache != null))
 						{
@@ -1232,7 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// one replaces it.
 		if((cache == null)||(cache == AudioCacheMap.EMPTY))
 		{
-			cache = new AudioCacheMap(cacheEventListener);
+			cache = new AudioCacheMap(mapDeleteListener);
 		}
 		cache.statusListener = mapStatusListener;
 
