@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastDownloading(String fromUri, File toPath, Intent requestIntent) {
+    private void broadcastDownloading(String fromUri, File toFile, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev686881.app884088.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev686881.app884088.extra.TO_PATH", toPath.getAbsolutePath());
+        intent.putExtra("com.mivorio.dev686881.app884088.extra.TO_PATH", toFile.getAbsolutePath());
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloaded(String fromUri, File toPath, Intent requestIntent) {
+    private void broadcastDownloaded(String fromUri, File toFile, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev686881.app884088.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
         intent.putExtra("com.mivorio.dev686881.app884088.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev686881.app884088.extra.TO_PATH", toPath.getAbsolutePath());
+        intent.putExtra("com.mivorio.dev686881.app884088.extra.TO_PATH", toFile.getAbsolutePath());
         broadcastManager.sendBroadcast(intent);
     }
 
