@@ -711,7 +711,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		if(hasChanged() == true)
 		{
-			long now = System.currentTimeMillis();
 			startSave(currentFileName, cache);
 		}
 	}
@@ -807,8 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		// Both values come from the wall clock. If the clock jumps backward after a save, later
 		// changes may compare as unchanged.
-		boolean changed = (lastChangeTime>lastSaveTime);
-		return changed;
+		return (lastChangeTime>lastSaveTime);
 	}
 
 	/**
