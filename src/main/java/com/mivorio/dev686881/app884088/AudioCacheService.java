@@ -349,15 +349,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
                 if ((path != null) && (path.isEmpty() == false))
                 {
-                    Intent service = new Intent("com.mivorio.dev686881.app884088.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updater = new Intent("com.mivorio.dev686881.app884088.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if(downloadedIntent!=null)
                     {
-                        service.putExtras(downloadedIntent.getExtras());
+                        updater.putExtras(downloadedIntent.getExtras());
                     }
-                    service.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
-                    service.putExtra(EXTRA_KEY, key);
-                    service.putExtra(EXTRA_PATH, path);
-                    ContextCompat.startForegroundService(this, service);
+                    updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
+                    updater.putExtra(EXTRA_KEY, key);
+                    updater.putExtra(EXTRA_PATH, path);
+                    ContextCompat.startForegroundService(this, updater);
                 }
             }
         }
