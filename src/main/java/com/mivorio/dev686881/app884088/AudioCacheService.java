@@ -349,15 +349,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
                 if ((path != null) && (path.isEmpty() == false))
                 {
-                    Intent service = new Intent("com.mivorio.dev686881.app884088.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updater = new Intent("com.mivorio.dev686881.app884088.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if(downloadedIntent!=null)
                     {
-                        service.putExtras(downloadedIntent.getExtras());
+                        updater.putExtras(downloadedIntent.getExtras());
                     }
-                    service.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
-                    service.putExtra(EXTRA_KEY, key);
-                    service.putExtra(EXTRA_PATH, path);
-                    ContextCompat.startForegroundService(this, service);
+                    updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
+                    updater.putExtra(EXTRA_KEY, key);
+                    updater.putExtra(EXTRA_PATH, path);
+                    ContextCompat.startForegroundService(this, updater);
                 }
             }
         }
@@ -379,13 +379,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // True when the download was started against the cache file that is current now. In
             // that case the event always counts toward activeDownloads, even if the URI has left
             // pendingDownloads.
-            boolean cacheItemChange = (fileName!=null)&&(fileName.equals(currentFileName));
+            boolean forCurrentFile = (fileName!=null)&&(fileName.equals(currentFileName));
 			if("com.mivorio.dev686881.app884088.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if((fromUri!=null)&&(fromUri.length()>0))
 				{
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setStatus(fromUri, CacheState.DOWNLOADING);
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri, true);
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                         // Pending status must be read before removePending clears it. Otherwise
                         // finishDownload would never run for downloads started by this service.
-                        boolean pending = (cacheItemChange == true) || (isPending(fromUri));
+                        boolean pending = (forCurrentFile == true) || (isPending(fromUri));
                         removePending(fromUri);
                         sendDownloaded(fromUri, path);
                         if (pending == true)
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // The download belongs to a cache file that is no longer current.
                     // AudioCacheUpdater records it in that file, and its SAVED broadcast later
                     // settles the pending count.
-                    if (cacheItemChange == false)
+                    if (forCurrentFile == false)
                     {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         updateDownloaded(fileName, fromUri, path, intent);
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
@@ -483,11 +483,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         cache.setStatus(fromUri, CacheState.CANCELLED);
                     }
-                    if ((cacheItemChange == true) || (isPending(fromUri) == true))
+                    if ((forCurrentFile == true) || (isPending(fromUri) == true))
                     {
                         removePending(fromUri);
                         finishDownload();
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((fromUri!=null)&&(fromUri.length()>0))
                 {
-                    if((cacheItemChange == true) || (cache.contains(fromUri) == true))
+                    if((forCurrentFile == true) || (cache.contains(fromUri) == true))
                     {
                         cache.setStatus(fromUri, CacheState.ERROR);
 
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             sendError();
                         }
                     }
-                    if ((cacheItemChange == true) || (isPending(fromUri) == true))
+                    if ((forCurrentFile == true) || (isPending(fromUri) == true))
                     {
                         removePending(fromUri);
                         finishDownload();
@@ -711,7 +711,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		if(hasChanged() == true)
 		{
-			long now = System.currentTimeMillis();
 			startSave(currentFileName, cache);
 		}
 	}
@@ -733,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	}
 
-	private AudioCacheMap.DeleteListener cacheEventListener = new AudioCacheMap.DeleteListener()
+	private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
 		public final void onDeleteResult(String key, String path, boolean deleted)
@@ -749,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	};
 
-	AudioCacheMap cache = new AudioCacheMap(cacheEventListener);
+	AudioCacheMap cache = new AudioCacheMap(mapDeleteListener);
 
 	public final void setItemStatus(String id, CacheState status)
 	{
@@ -807,22 +806,21 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		// Both values come from the wall clock. If the clock jumps backward after a save, later
 		// changes may compare as unchanged.
-		boolean changed = (lastChangeTime>lastSaveTime);
-		return changed;
+		return (lastChangeTime>lastSaveTime);
 	}
 
 	/**
 	 * With no registered map, a fresh empty map is made current and registered, and a load is
 	 * started. The LOADED handler then merges that fresh map's entries into the loaded one. With a
 	 * registered map, it is rewired to this service's listeners and, only when
-	 * loadIfCurrentIsEmpty is set, absorbs the entries of the outgoing map.
+	 * mergeCurrent is set, absorbs the entries of the outgoing map.
 	 */
-	private void setCurrentFile(String fileName, boolean loadIfCurrentIsEmpty)
+	private void setCurrentFile(String fileName, boolean mergeCurrent)
 	{
 		AudioCacheMap savedCache = getCache(fileName);
 		if(savedCache == null)
 		{
-			cache = new AudioCacheMap(cacheEventListener);
+			cache = new AudioCacheMap(mapDeleteListener);
 			cache.statusListener = mapStatusListener;
 			registerCache(fileName, cache);
 
@@ -830,9 +828,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 		else
 		{
-			savedCache.deleteListener = cacheEventListener;
+			savedCache.deleteListener = mapDeleteListener;
 			savedCache.statusListener = mapStatusListener;
-			if((loadIfCurrentIsEmpty == true)&&(cache!=null)&&(savedCache!=cache))
+			if((mergeCurrent == true)&&(cache!=null)&&(savedCache!=cache))
 			{
 				savedCache.merge(cache);
 			}
@@ -853,20 +851,20 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			if(audioCacheFileName.equals(currentFileName) == false)
 			{
-				AudioCacheMap cache = getCache(audioCacheFileName);
-				if(cache != null)
+				AudioCacheMap loadedCache = getCache(audioCacheFileName);
+				if(loadedCache != null)
 				{
-					if(cache!=null)
+					if(loadedCache!=null)
 					{
-						cache.deleteListener = cacheEventListener;
-						cache.statusListener = mapStatusListener;
-						if((cache != this.cache) && (this.cache != null))
+						loadedCache.deleteListener = mapDeleteListener;
+						loadedCache.statusListener = mapStatusListener;
+						if((loadedCache != this.cache) && (this.cache != null))
 						{
 							// The loaded map absorbs the entries of the current one and then
 							// becomes current, so entries from both files are kept.
-							cache.merge(this.cache);
+							loadedCache.merge(this.cache);
 						}
-						this.cache = cache;
+						this.cache = loadedCache;
 
 						registerCache(currentFileName, this.cache);
 					}
@@ -1232,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// one replaces it.
 		if((cache == null)||(cache == AudioCacheMap.EMPTY))
 		{
-			cache = new AudioCacheMap(cacheEventListener);
+			cache = new AudioCacheMap(mapDeleteListener);
 		}
 		cache.statusListener = mapStatusListener;
 
