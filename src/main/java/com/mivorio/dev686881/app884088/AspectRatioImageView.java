@@ -30,11 +30,11 @@ public class AspectRatioImageView extends ImageView {
 				defStyle, 0);
 		// Bit 1 of the same flags attribute selects width-driven sizing and bit 2 height-driven; a
 		// value of 3 sets both.
-		useWidth = ((array.getInt(0, 0) & 1) == 1);
-		useHeight = ((array.getInt(0, 0) & 2) == 2);
-		ratioViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		useWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+		useHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
+		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		array.recycle();
 	}
