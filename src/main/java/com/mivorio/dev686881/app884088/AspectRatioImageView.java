@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 		// value of 3 sets both.
 		useWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
 		useHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
-		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double desiredHeight = heightSize - paddingVert;
 		
 		// The ancestor search runs only when an id is given and at least one ratio differs from 1.
-		if (ratioViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// See if we can find a parent view with the specific resource id
 			View p = getParent() instanceof View ? (View)getParent() : null;
 			while (p != null) {
