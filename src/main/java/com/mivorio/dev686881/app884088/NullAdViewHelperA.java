@@ -25,5 +25,5 @@ public final class NullAdViewHelperA extends BannerHelperBase {
     public final boolean loadBanner(Activity activity, ViewGroup adViewLayout, int adViewVisibility) {return false;}
 
     @Override
-    protected final int getType() {return 0;}
+    protected final int getType() {return AdType.NONE;}
 }

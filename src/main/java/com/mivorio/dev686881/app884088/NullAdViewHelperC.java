@@ -28,6 +28,6 @@ public final class NullAdViewHelperC extends BannerHelperBase {
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdType.NONE;
     }
 }
