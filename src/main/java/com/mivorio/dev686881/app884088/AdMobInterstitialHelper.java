@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -86,7 +87,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             if (this.interstitialAd != null) {
                 if (!this.interstitialAd.isLoaded()) {
                     AdRequest adRequest = buildAdRequest();
-                    this.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+                    this.interstitialAd.setAdListener(new AdListener() {
                         // Clearing the ad here makes isLoaded() report false until the next
                         // loadInterstitial call.
                         public final void onAdFailedToLoad(int errorCode) {
@@ -148,7 +149,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean showInterstitial(Activity activity) {
         if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
-            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+            broadcastManager = LocalBroadcastManager.getInstance(activity);
             interstitialContext = activity;
             registerPausedReceiver();
             awaitingPausedBroadcast = true;
