@@ -98,7 +98,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private AudioCacheListener serviceListener;
+	private AudioCacheListener cacheListener;
 	private CacheSyncTask cacheSyncTask;
 
 	private static String getEventName() {
@@ -1502,7 +1502,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The listener is dropped together with the binding.
-			serviceListener = null;
+			cacheListener = null;
 		}
 	};
 
