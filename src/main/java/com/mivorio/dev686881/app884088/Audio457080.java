@@ -188,7 +188,7 @@ public class Audio457080 extends MivorioActivity implements
             cacheBound = true;
             // The cache service is pointed at the shared cache file and then queues this screen's
             // own cache file.
-            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.setCurrentCacheFile("audio_cache.dat");
             audioCacheService.queueLoad("Audio457080_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio457080.this;

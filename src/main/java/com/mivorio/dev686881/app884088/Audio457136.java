@@ -1207,12 +1207,12 @@ public class Audio457136 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Stores the cache service and passes it two data file names, one through
-            // setCurrentItem and one queued for loading.
+            // setCurrentCacheFile and one queued for loading.
             LocalBinder localBinder = (LocalBinder)binder;
             cacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCurrentItem("audio_cache.dat");
+            cacheService.setCurrentCacheFile("audio_cache.dat");
             cacheService.queueLoad("Audio457136_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio457136.this;

@@ -1491,7 +1491,7 @@ public class Audio457155 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Set before queueLoad is called.
-			audioCacheService.setCurrentItem("audio_cache.dat");
+			audioCacheService.setCurrentCacheFile("audio_cache.dat");
 			audioCacheService.queueLoad("Audio457155_cache.dat");
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio457155.this;

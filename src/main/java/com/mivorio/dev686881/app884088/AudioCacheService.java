@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 	// Cache item methods
 
-	public final void setCurrentItem(String audioCacheFileName)
+	public final void setCurrentCacheFile(String audioCacheFileName)
 	{
 		if(audioCacheFileName.length()>0)
 		{

@@ -117,7 +117,7 @@ public class AudioCacheServiceTest {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         LocalBinder<?> binder = (LocalBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
         AudioCacheService service = (AudioCacheService) binder.serviceRef.get();
-        service.setCurrentItem(cacheFile);
+        service.setCurrentCacheFile(cacheFile);
         runServices();
         return service;
     }
@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
         String uri = url("/old.mp3");
         service.download(uri, false, false, null);
         // The download ends after the switch: the updater records it in the older file.
-        service.setCurrentItem("audio_cache.dat");
+        service.setCurrentCacheFile("audio_cache.dat");
         runServices();
         assertFalse(service.isDownloaded(uri));
         File older = new File(service.cache.getDirectory(), "old.mp3");
@@ -253,7 +253,7 @@ public class AudioCacheServiceTest {
 
         // the download fails after a switch to a cache file whose map lacks it
         service.download(url("/missing.mp3"), false, false, null);
-        service.setCurrentItem("audio_cache.dat");
+        service.setCurrentCacheFile("audio_cache.dat");
         runServices();
         assertTrue(shadowOf(service).isForegroundStopped());
     }
