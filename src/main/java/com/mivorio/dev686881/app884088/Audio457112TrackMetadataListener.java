@@ -15,10 +15,10 @@ final class Audio457112TrackMetadataListener implements HtmlFetchTask.StatusList
 	}
 
 	@Override
-	public final void onStatus(String badResultHtml, int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML on the activity; every other status
-		// leaves the last saved HTML unchanged.
+	public final void onStatus(String url, int statusCode) {
+		// Only status codes -3 and -1 keep the page's URL on the activity; every other status
+		// leaves the last saved URL unchanged.
 		if ((statusCode == -3) || (statusCode == -1))
-			audio.lastBadHtml = badResultHtml;
+			audio.lastBadHtml = url;
 	}
 }

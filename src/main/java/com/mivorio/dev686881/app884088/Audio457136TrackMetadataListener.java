@@ -15,10 +15,10 @@ final class Audio457136TrackMetadataListener implements HtmlFetchTask.StatusList
     }
 
     @Override
-    public final void onStatus(String response, int errorCode) {
-        // Only the response bodies for codes -3 and -1 are kept; other failures are ignored.
+    public final void onStatus(String url, int errorCode) {
+        // Only the URLs for codes -3 and -1 are kept; other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = response;
+            this.audio.lastBadHtml = url;
         }
     }
 }
