@@ -13,7 +13,7 @@ public class Audio457042 extends MivorioActivity {
     String detailsGenre;
     String detailsComment;
     String detailsDescription;
-    volatile String fetchErrorText;
+    volatile String lastBadHtml;
     boolean showDetails;
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev686881.app884088;
 // Receives the fetched metadata and the fetch status for an audio item
 final class Audio457042TrackMetadataListener implements HtmlFetchTask.StatusListener {
 	/**
-	 * Status values -3 and -1 record the text as the fetch error; all other statuses are ignored.
+	 * Status values -3 and -1 record the URL as the last bad page; all other statuses are ignored.
 	 */
 	final Audio457042 audio;
 	final AudioItem item;
@@ -18,12 +18,12 @@ final class Audio457042TrackMetadataListener implements HtmlFetchTask.StatusList
 	}
 
 	@Override
-	public final void onStatus(String text, int status) {
+	public final void onStatus(String url, int status) {
 		switch (status) {
 		// These two statuses share the error path.
 		case -3:
 		case -1:
-			audio.fetchErrorText = text;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}
